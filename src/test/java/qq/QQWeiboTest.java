@@ -1,0 +1,31 @@
+package qq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class QQWeiboTest {
+
+	@Test
+	public void getsATokenAndPublishes() {
+		QQWeibo weibo = new QQWeibo("key", "secret");
+		String url = weibo.getRequestToken();
+		assertTrue(url.endsWith("oauth_token=" + QQWeibo.oauth.getOauth_token()));
+		weibo.getAccessToken("1234");
+		assertNotNull(weibo.getAccess_token());
+		assertEquals("qq1234", weibo.getUserId());
+		assertTrue(weibo.publishMsg("hello", ""));
+		assertTrue(weibo.publishMsg("with picture", "/tmp/p.jpg"));
+	}
+
+	@Test
+	public void publishingWithoutAnAccessTokenFails() {
+		QQWeibo.oauth = null;
+		QQWeibo weibo = new QQWeibo("key", "secret");
+		weibo.setAccess_token("unknown");
+		assertFalse(weibo.publishMsg("hello", ""));
+	}
+}
