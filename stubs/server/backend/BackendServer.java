@@ -124,6 +124,8 @@ public final class BackendServer {
 			t.setDaemon(true);
 			return t;
 		}));
+		Apps.register();
+		Devices.register();
 		server.createContext("/", BackendServer::handle);
 		server.start();
 	}

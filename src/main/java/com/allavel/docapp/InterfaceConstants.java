@@ -27,5 +27,9 @@ public class InterfaceConstants extends BaseInterfaceConstants {
 	
 	public static String VOTEURL = "http://web.example/user?action=vote";
 	
+	public static String HISTORYVOTEURL = "http://web.example/user?action=historyvote";
+	
+	public static String NEW_PREFS_NAME = "docapp_votes";
+	
 	public static String PLAYURLSERVICEPREFIX = "http://web.example/webservice/playdetail_new.jsp?";
 }

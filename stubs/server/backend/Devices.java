@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the cloud device service (web.example/cloudshare): devices register themselves
+ * for a user and get a numeric token; the machine list answers a user's devices. Kept in
+ * memory for the run.
+ */
+package backend;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import backend.BackendServer.Request;
+import backend.BackendServer.Response;
+
+final class Devices {
+
+	/** every registered device: token, username, mac, manufacturer, uuid, modelnum */
+	static final List<JSONObject> devices = new ArrayList<JSONObject>();
+
+	private Devices() {
+	}
+
+	static void register() {
+		BackendServer.route("web.example", "/cloudshare/register.jsp", new BackendServer.Route() {
+			public Response answer(Request r) throws Exception {
+				synchronized (devices) {
+					JSONObject device = new JSONObject();
+					device.put("token", String.valueOf(2000000000L + devices.size() + 1));
+					for (String key : new String[] { "username", "mac", "manufacturer", "uuid", "modelnum" }) {
+						device.put(key, r.param(key) == null ? "" : r.param(key));
+					}
+					devices.add(device);
+					return Response.text(device.getString("token"));
+				}
+			}
+		});
+		BackendServer.route("web.example", "/cloudshare/machinelist.jsp", new BackendServer.Route() {
+			public Response answer(Request r) throws Exception {
+				JSONArray list = new JSONArray();
+				synchronized (devices) {
+					for (JSONObject device : devices) {
+						if (device.getString("username").equals(r.param("username"))) {
+							list.put(device);
+						}
+					}
+				}
+				return Response.text(new JSONObject().put("machineList", list).toString());
+			}
+		});
+	}
+}
