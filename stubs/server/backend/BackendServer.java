@@ -1,17 +1,20 @@
 /*
  * Stand-in for the app's web services (the search index, web services, configuration, log,
- * check-in, download and video hosts under .example): one HTTP server on 127.0.0.1:80 that
- * routes on the Host header and the path. stubs/hosts points every host name at it. Each
+ * check-in, download and video hosts under .example): one small HTTP/1.1 server on
+ * 127.0.0.1:80 that routes on the Host header and the path. stubs/hosts points every host name at it. Each
  * answer is computed from the request and the state kept in memory for the run.
  */
 package backend;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -19,10 +22,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 public final class BackendServer {
 
@@ -54,7 +57,10 @@ public final class BackendServer {
 				int eq = pair.indexOf('=');
 				String name = decode(eq < 0 ? pair : pair.substring(0, eq));
 				String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
-				params.computeIfAbsent(name, k -> new ArrayList<String>()).add(value);
+				if (!params.containsKey(name)) {
+					params.put(name, new ArrayList<String>());
+				}
+				params.get(name).add(value);
 			}
 		}
 
@@ -113,21 +119,43 @@ public final class BackendServer {
 			return;
 		}
 		started = true;
-		HttpServer server;
+		final ServerSocket server = new ServerSocket();
 		try {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+			server.bind(new InetSocketAddress("127.0.0.1", 80), 50);
 		} catch (BindException e) {
+			server.close();
 			return;
 		}
-		server.setExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "backend");
-			t.setDaemon(true);
-			return t;
-		}));
 		Apps.register();
 		Devices.register();
-		server.createContext("/", BackendServer::handle);
-		server.start();
+		try {
+			Catalogue.register();
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+		final ExecutorService workers = Executors.newCachedThreadPool(new ThreadFactory() {
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, "backend");
+				t.setDaemon(true);
+				return t;
+			}
+		});
+		workers.execute(new Runnable() {
+			public void run() {
+				while (true) {
+					try {
+						final Socket socket = server.accept();
+						workers.execute(new Runnable() {
+							public void run() {
+								serve(socket);
+							}
+						});
+					} catch (IOException e) {
+						return;
+					}
+				}
+			}
+		});
 	}
 
 	/** Serves the path on the host (a path ending in "*" serves every path it begins). */
@@ -148,33 +176,59 @@ public final class BackendServer {
 		return route;
 	}
 
-	private static void handle(HttpExchange exchange) throws IOException {
-		Response response;
-		try {
-			String host = exchange.getRequestHeaders().getFirst("Host");
-			host = host == null ? "" : host.replaceFirst(":\\d+$", "");
-			String path = exchange.getRequestURI().getPath();
-			Request request = new Request(host, path, exchange.getRequestMethod(), exchange.getRequestURI().getRawQuery(),
-					readAll(exchange.getRequestBody()), exchange.getRequestHeaders().getFirst("Content-Type"));
-			Route route = find(host, path);
-			response = route == null ? new Response(404, "text/plain; charset=UTF-8", "not found".getBytes())
-					: route.answer(request);
-		} catch (Exception e) {
-			response = new Response(500, "text/plain; charset=UTF-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+	private static String line(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int c; (c = in.read()) >= 0 && c != '\n';) {
+			if (c != '\r') {
+				line.write(c);
+			}
 		}
-		exchange.getResponseHeaders().set("Content-Type", response.type);
-		exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(response.body);
-		out.close();
+		return line.toString("UTF-8");
 	}
 
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
+	/**
+	 * One exchange per connection. The request line is read as it comes, since real servers take
+	 * characters such as "^" in a query that java.net.URI refuses.
+	 */
+	private static void serve(Socket socket) {
+		Response response;
+		try {
+			InputStream in = new BufferedInputStream(socket.getInputStream());
+			String[] requestLine = line(in).split(" ");
+			Map<String, String> headers = new HashMap<String, String>();
+			for (String header; (header = line(in)).length() > 0;) {
+				int colon = header.indexOf(':');
+				headers.put(header.substring(0, colon).trim().toLowerCase(), header.substring(colon + 1).trim());
+			}
+			byte[] body = new byte[headers.containsKey("content-length") ? Integer.parseInt(headers.get("content-length")) : 0];
+			for (int n = 0, r; n < body.length && (r = in.read(body, n, body.length - n)) > 0; n += r) {
+			}
+			String target = requestLine[1];
+			int question = target.indexOf('?');
+			String path = question < 0 ? target : target.substring(0, question);
+			String host = headers.containsKey("host") ? headers.get("host").replaceFirst(":\\d+$", "") : "";
+			Request request = new Request(host, path, requestLine[0], question < 0 ? null : target.substring(question + 1), body,
+					headers.get("content-type"));
+			try {
+				Route route = find(host, path);
+				response = route == null ? new Response(404, "text/plain; charset=UTF-8", "not found".getBytes())
+						: route.answer(request);
+			} catch (Exception e) {
+				response = new Response(500, "text/plain; charset=UTF-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+			}
+			OutputStream out = socket.getOutputStream();
+			out.write(("HTTP/1.1 " + response.status + (response.status == 200 ? " OK" : " Error") + "\r\nContent-Type: "
+					+ response.type + "\r\nContent-Length: " + response.body.length + "\r\nConnection: close\r\n\r\n")
+					.getBytes(StandardCharsets.UTF_8));
+			out.write(response.body);
+			out.flush();
+		} catch (Exception e) {
+			// a broken connection ends this exchange only
+		} finally {
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
 		}
-		return out.toByteArray();
 	}
 }

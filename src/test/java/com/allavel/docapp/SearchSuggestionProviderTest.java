@@ -1,0 +1,103 @@
+package com.allavel.docapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.SearchManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.SearchRecentSuggestions;
+
+import backend.BackendServer;
+
+import com.allavel.common.AssetList;
+import com.allavel.common.AssetListSaxHandler;
+import com.allavel.common.VideoAsset;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchSuggestionProviderTest {
+
+	private SearchSuggestionProvider provider;
+	private final Uri uri = Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+
+	@Before
+	public void setUp() throws Exception {
+		BackendServer.start();
+		provider = Robolectric.setupContentProvider(SearchSuggestionProvider.class, SearchSuggestionProvider.AUTHORITY);
+	}
+
+	private String name(List results, int i) {
+		return ((VideoAsset) results.get(i)).getAssetName();
+	}
+
+	@Test
+	public void searchesByNameAndPinyinPrefix() {
+		List byName = provider.query("故宫");
+		assertEquals(1, byName.size());
+		assertEquals("故宫", name(byName, 0));
+		List byPinyin = provider.query("she");
+		assertEquals(1, byPinyin.size());
+		assertEquals("舌尖上的中国", name(byPinyin, 0));
+		List byPerson = provider.query("大卫");
+		assertEquals("蓝色星球", name(byPerson, 0));
+		assertEquals(0, provider.query("没有").size());
+	}
+
+	@Test
+	public void suggestsMatchesOrFallsBackToRecentQueries() {
+		Cursor cursor = provider.query(uri, null, null, new String[] { "gu" }, null);
+		assertEquals(1, cursor.getCount());
+		cursor.moveToFirst();
+		assertEquals("故宫", cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+		assertEquals("故宫", cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY)));
+
+		provider.insert(Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/suggestions"), recent("蓝色星球"));
+		Cursor recents = provider.query(uri, null, null, new String[] { "" }, null);
+		assertEquals(1, recents.getCount());
+		recents.moveToFirst();
+		assertEquals("蓝色星球", recents.getString(recents.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+	}
+
+	private android.content.ContentValues recent(String query) {
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put("display1", query);
+		values.put("query", query);
+		values.put("date", System.currentTimeMillis());
+		return values;
+	}
+
+	private AssetList page(int start, int rows) throws Exception {
+		String url = InterfaceConstants.LATESTDOCUMENTARYLIST.replace("start=0", "start=" + start).replace("rows=20", "rows=" + rows);
+		AssetList list = new AssetList();
+		InputStream in = new URL(url).openStream();
+		SAXParserFactory.newInstance().newSAXParser().parse(in, new AssetListSaxHandler(RuntimeEnvironment.getApplication(), list));
+		return list;
+	}
+
+	@Test
+	public void pagesThroughTheLatestDocumentaries() throws Exception {
+		AssetList first = page(0, 2);
+		assertEquals(3, first.getTotalResultCount());
+		assertEquals(2, first.getCurrentItemCount());
+		assertEquals("蓝色星球", first.get(0).getAssetName());
+		assertEquals("舌尖上的中国", first.get(1).getAssetName());
+		AssetList second = page(2, 2);
+		assertEquals(1, second.getCurrentItemCount());
+		assertEquals("故宫", second.get(0).getAssetName());
+		assertTrue(second.get(0).isParentAsset());
+		assertEquals(2005, second.get(0).getAssetYear());
+	}
+}
