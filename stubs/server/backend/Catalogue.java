@@ -243,8 +243,16 @@ final class Catalogue {
 		return Response.text(xml.toString());
 	}
 
-	/** a small media file, its bytes made from its path */
+	/** a small media file of a known play address, its bytes made from its path */
 	static Response media(Request r) {
+		String[] parts = r.path.split("/");
+		boolean known = false;
+		for (String[] p : plays.values()) {
+			known |= parts.length == 5 && p[0].equals(parts[2]) && p[2].equals(parts[3]) && parts[4].matches("[12]\\.(flv|mp4)");
+		}
+		if (!known) {
+			return new Response(404, "text/plain; charset=UTF-8", "no such file".getBytes());
+		}
 		byte[] data = new byte[20000];
 		int seed = r.path.hashCode();
 		for (int i = 0; i < data.length; i++) {
