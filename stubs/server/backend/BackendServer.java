@@ -130,6 +130,7 @@ public final class BackendServer {
 		Devices.register();
 		try {
 			Catalogue.register();
+			Users.register();
 		} catch (Exception e) {
 			throw new IOException(e);
 		}

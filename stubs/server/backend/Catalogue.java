@@ -113,6 +113,37 @@ final class Catalogue {
 		}
 	}
 
+	/** the number of episodes of a documentary */
+	static synchronized int episodes(long id) {
+		int count = 0;
+		for (Map<String, List<String>> doc : docs) {
+			if (doc.get("id").get(0).equals(String.valueOf(id)) && doc.get("type").get(0).equals("1")) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** a new episode of a documentary, as the site publishes it; its index */
+	static synchronized int publish(long id) {
+		int idx = episodes(id) + 1;
+		for (Map<String, List<String>> doc : new ArrayList<Map<String, List<String>>>(docs)) {
+			if (doc.get("id").get(0).equals(String.valueOf(id)) && doc.get("idx").get(0).equals("1")) {
+				Map<String, List<String>> episode = new LinkedHashMap<String, List<String>>(doc);
+				long itemId = id * 100 + idx;
+				String key = id + "_" + itemId;
+				episode.put("key", new ArrayList<String>(Collections.singletonList(key)));
+				episode.put("itemId", new ArrayList<String>(Collections.singletonList(String.valueOf(itemId))));
+				episode.put("idx", new ArrayList<String>(Collections.singletonList(String.valueOf(idx))));
+				docs.add(episode);
+				for (String site : doc.get("resourcesCode")) {
+					plays.put(playAddress(site, key), new String[] { site, site.equals("sitea") ? "1" : "0", key });
+				}
+			}
+		}
+		return idx;
+	}
+
 	/** whether the document has a value for the field that the term (value or prefix*) matches */
 	private static boolean matches(Map<String, List<String>> doc, String field, String term, boolean text) {
 		if (field.equals("*") && term.equals("*")) {

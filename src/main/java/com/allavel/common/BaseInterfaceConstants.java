@@ -46,6 +46,12 @@ public class BaseInterfaceConstants {
 
 	public static String MYMESSAGE_FRIEND = "http://web.example/message/friend.jsp";
 
+	public static String USERLOGINURL = "http://web.example/user/login.jsp";
+
+	public static String USERFAVORITEURL = "http://web.example/user/favorite.jsp";
+
+	public static String USERHISTORYURL = "http://web.example/user/history.jsp";
+
 	public static String QQCUSTOMKEY = "docapp";
 
 	public static String QQCUSTOMSECRECT = "docapp-secret";
