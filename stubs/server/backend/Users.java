@@ -81,6 +81,7 @@ final class Users {
 			passwords.put(users.getJSONObject(i).getString("username"), users.getJSONObject(i).getString("password"));
 		}
 		forms = data.getJSONArray("forms");
+		Messages.register(data.getJSONArray("broadcasts"));
 		BackendServer.route("web.example", "/user/login.jsp", new BackendServer.Route() {
 			public Response answer(Request r) throws Exception {
 				String password = passwords.get(r.param("username"));

@@ -19,6 +19,8 @@ import com.allavel.common.asynchronous.AsyncExceptionHandle;
 import com.allavel.common.asynchronous.AsyncProcess;
 import com.allavel.common.asynchronous.Asynchronous;
 import com.allavel.user.account.UserAccountHelper;
+import com.allavel.user.message.UserFriendListActivity;
+import com.allavel.user.message.UserMessageListActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * 登录: 用户名与密码由服务器验证, 成功后保存账号并返回 callBackActivity. 已登录时为账号
- * 页面: 用户名, 微博绑定, 退出登录.
+ * 页面: 用户名, 消息, 好友, 微博绑定, 退出登录.
  */
 public class UserLoginActivity extends Activity {
 
@@ -42,6 +44,16 @@ public class UserLoginActivity extends Activity {
 		((Button) findViewById(R.id.login_button)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				login();
+			}
+		});
+		((Button) findViewById(R.id.account_messages)).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(UserLoginActivity.this, UserMessageListActivity.class));
+			}
+		});
+		((Button) findViewById(R.id.account_friends)).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(UserLoginActivity.this, UserFriendListActivity.class));
 			}
 		});
 		((Button) findViewById(R.id.account_bind)).setOnClickListener(new View.OnClickListener() {
