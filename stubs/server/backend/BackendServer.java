@@ -131,6 +131,7 @@ public final class BackendServer {
 		try {
 			Catalogue.register();
 			Users.register();
+			CheckIns.register();
 		} catch (Exception e) {
 			throw new IOException(e);
 		}

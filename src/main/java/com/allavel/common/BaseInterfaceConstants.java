@@ -32,7 +32,7 @@ public class BaseInterfaceConstants {
 
 	public static String PUSH_URL = "http://web.example/cloudshare/push.jsp?fromusername={fromusername}&username={username}&playurl={playurl}&videoname={videoname}&videotype={videotype}&type={type}&mac={mac}";
 
-	public static String CHECKIN_SEARCH_PREFIXURL = "http://w.checkin.example/checkin/search.jsp?assetid={assetid}&itemid={itemid}&start={start}&rows={rows}";
+	public static String CHECKIN_SEARCH_PREFIXURL = "http://w.checkin.example/checkin/search.jsp?assetid={assetid}&itemid={itemid}&rows={rows}&start={start}";
 
 	public static String CHECKIN_ADD_PREFIXURL = "http://w.checkin.example/checkin/add.jsp";
 
