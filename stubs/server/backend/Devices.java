@@ -1,7 +1,8 @@
 /*
- * Stand-in for the cloud device service (web.example/cloudshare): devices register themselves
- * for a user and get a numeric token; the machine list answers a user's devices. Kept in
- * memory for the run.
+ * Stand-in for the cloud device service (web.example/cloudshare): devices (a few seeded from
+ * stubs/data/users.json) register themselves for a user and get a numeric token; the machine
+ * list answers a user's devices and the device check answers a token's device. Kept in memory
+ * for the run.
  */
 package backend;
 
@@ -34,6 +35,21 @@ final class Devices {
 					devices.add(device);
 					return Response.text(device.getString("token"));
 				}
+			}
+		});
+		BackendServer.route("web.example", "/cloudshare/checkdevice.jsp", new BackendServer.Route() {
+			public Response answer(Request r) throws Exception {
+				synchronized (devices) {
+					for (JSONObject device : devices) {
+						if (device.getString("token").equals(r.param("token"))) {
+							JSONObject info = new JSONObject().put("token", device.getString("token")).put("mac", device.getString("mac"))
+									.put("manufacturer", device.getString("manufacturer")).put("model", device.getString("modelnum"))
+									.put("deviceid", device.getString("uuid"));
+							return Response.text(new JSONObject().put("status", 0).put("machineinfo", info).toString());
+						}
+					}
+				}
+				return Response.text(new JSONObject().put("status", 1).put("message", "机器码不存在").toString());
 			}
 		});
 		BackendServer.route("web.example", "/cloudshare/machinelist.jsp", new BackendServer.Route() {

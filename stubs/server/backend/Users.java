@@ -82,6 +82,9 @@ final class Users {
 		}
 		forms = data.getJSONArray("forms");
 		Messages.register(data.getJSONArray("broadcasts"));
+		for (int i = 0; i < data.getJSONArray("devices").length(); i++) {
+			Devices.devices.add(data.getJSONArray("devices").getJSONObject(i));
+		}
 		BackendServer.route("web.example", "/user/login.jsp", new BackendServer.Route() {
 			public Response answer(Request r) throws Exception {
 				String password = passwords.get(r.param("username"));
