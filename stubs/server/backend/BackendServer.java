@@ -126,9 +126,9 @@ public final class BackendServer {
 			server.close();
 			return;
 		}
-		Apps.register();
-		Devices.register();
 		try {
+			Apps.register();
+			Devices.register();
 			Catalogue.register();
 			Users.register();
 			CheckIns.register();

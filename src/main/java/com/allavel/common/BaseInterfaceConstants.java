@@ -14,6 +14,9 @@ public class BaseInterfaceConstants {
 
 	public static String SYSTEMUPDATEURL = "http://log.example/apps/announcement.jsp";
 
+	/** the maker's family of apps */
+	public static String KSFAMILYURL = "http://log.example/apps/family.jsp";
+
 	/** page use counts: page, packageName */
 	public static String STATISTICSURL = "http://log.example/apps/count.jsp";
 

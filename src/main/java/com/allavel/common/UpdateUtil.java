@@ -65,6 +65,13 @@ public class UpdateUtil {
 					}
 				break;
 				case MSG_UPDATE:
+					final KSApp ksApp = (KSApp) msg.obj;
+					new AlertDialog.Builder(_context).setIcon(R.drawable.ksicon).setTitle(ksApp.getAppname()).setMessage(ksApp.getUpdateinfo())
+						.setPositiveButton(R.string.str_ok, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int whichButton) {
+								downloadAPK(ksApp);
+							}
+						}).setNegativeButton(R.string.str_cancel, null).show();
 					break;
 				case MSG_NO_UPDATE:
 				break;
@@ -174,6 +181,7 @@ public class UpdateUtil {
 									if (versionCode >= upVersionInfo.getVersioncode()) {
 										if(dialogInfo != null)
 										{
+											system_message_content = dialogInfo.getContent();
 											Message m = Message.obtain(myViewUpdateHandler);
 											m.what = MSG_SYSTEM_UPDATED;
 											m.obj = dialogInfo;
