@@ -98,6 +98,7 @@ final class Catalogue {
 				put(episode, "platform", 0);
 				put(episode, "sortrate", d.get("sortrate"));
 				put(episode, "assetName", d.getString("name"));
+				put(episode, "assetCode", d.getString("code"));
 				put(episode, "showTime", e.getString("showTime"));
 				put(episode, "bigImageUrl", "http://download.example/images/" + id + ".png");
 				put(episode, "smallPhotoImageUrl", "http://download.example/images/" + id + "s.png");

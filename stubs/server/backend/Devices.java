@@ -20,6 +20,9 @@ final class Devices {
 	/** every registered device: token, username, mac, manufacturer, uuid, modelnum */
 	static final List<JSONObject> devices = new ArrayList<JSONObject>();
 
+	/** every push: the device's token and the play address */
+	static final List<String[]> pushes = new ArrayList<String[]>();
+
 	private Devices() {
 	}
 
@@ -35,6 +38,20 @@ final class Devices {
 					devices.add(device);
 					return Response.text(device.getString("token"));
 				}
+			}
+		});
+		BackendServer.route("web.example", "/cloudshare/push.jsp", new BackendServer.Route() {
+			public Response answer(Request r) throws Exception {
+				boolean byToken = r.method.equals("POST");
+				synchronized (devices) {
+					for (JSONObject device : devices) {
+						if (byToken ? device.getString("token").equals(r.param("token")) : device.getString("mac").equals(r.param("mac"))) {
+							pushes.add(new String[] { device.getString("token"), Users.last(r, "playurl") });
+							return Response.text(byToken ? new JSONObject().put("status", 0).put("message", "已推送到" + device.getString("modelnum")).toString() : "0");
+						}
+					}
+				}
+				return Response.text(byToken ? new JSONObject().put("status", 1).put("message", "云设备不存在").toString() : "1");
 			}
 		});
 		BackendServer.route("web.example", "/cloudshare/checkdevice.jsp", new BackendServer.Route() {

@@ -29,6 +29,8 @@ final class Users {
 	/** username -> watched assets */
 	static final Map<String, List<JSONObject>> history = new HashMap<String, List<JSONObject>>();
 	static JSONArray forms;
+	/** asset id -> device id -> vote (1 good, 2 bad) */
+	static final Map<String, Map<String, String>> votes = new HashMap<String, Map<String, String>>();
 
 	private Users() {
 	}
@@ -72,6 +74,28 @@ final class Users {
 			}
 		}
 		return null;
+	}
+
+	/** counts a good (1) or bad (2) vote once per device and asset; type 0 only reads */
+	static synchronized JSONObject vote(String assetid, String deviceid, String type) throws Exception {
+		Map<String, String> ofAsset = votes.get(assetid);
+		if (ofAsset == null) {
+			ofAsset = new HashMap<String, String>();
+			votes.put(assetid, ofAsset);
+		}
+		if (("1".equals(type) || "2".equals(type)) && !ofAsset.containsKey(deviceid)) {
+			ofAsset.put(deviceid, type);
+		}
+		int good = 0;
+		int bad = 0;
+		for (String v : ofAsset.values()) {
+			if (v.equals("1")) {
+				good++;
+			} else {
+				bad++;
+			}
+		}
+		return new JSONObject().put("goodrate", good + bad == 0 ? 0 : (double) good / (good + bad)).put("goodvoter", good).put("badvoter", bad);
 	}
 
 	static void register() throws Exception {
@@ -122,6 +146,17 @@ final class Users {
 					}
 					return Response.text(new JSONObject().put("updatecount", updated).put("favorites", new JSONArray(list)).toString());
 				}
+			}
+		});
+		BackendServer.route("web.example", "/user", new BackendServer.Route() {
+			public Response answer(Request r) throws Exception {
+				if ("historyvote".equals(r.param("action"))) {
+					for (String assetid : String.valueOf(r.param("assetids")).split(",")) {
+						vote(assetid, r.param("deviceid"), "1");
+					}
+					return Response.text("ok");
+				}
+				return Response.text(vote(r.param("assetid"), r.param("deviceid"), r.param("type")).toString());
 			}
 		});
 		BackendServer.route("web.example", "/user/history.jsp", new BackendServer.Route() {

@@ -197,9 +197,10 @@ public class CloudShareManagerActivity extends ListActivity {
 				public void onClick(DialogInterface dialogInterface, int which) {
 					switch(which){
 					case 0:
-						// Saves the chosen token as the active machine code and returns RESULT_OK
-						// to the caller.
+						// Saves the chosen token as the active machine code, and the device as the
+						// remote-control push target, and returns RESULT_OK to the caller.
 						PreferenceSetting.setPreferenceManagerValue(context, getString(R.string.setting_cloudshare_machinecode_key), machineInfo.getToken());
+						PreferenceSetting.setSharedPreferences(context, getString(R.string.remote_control_panel_setting_prefername), getString(R.string.remote_control_panel_setting_key_machine), DataInterfaceService.convertMachineInfo2Json(machineInfo));
 						setResult(RESULT_OK);
 						finish();
 						break;

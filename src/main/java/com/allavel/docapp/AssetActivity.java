@@ -48,6 +48,7 @@ import com.allavel.common.StringUtil;
 import com.allavel.common.SystemConfigs;
 import com.allavel.common.VideoAsset;
 import com.allavel.common.VideoAssetMap;
+import com.allavel.common.activity.BaseAssetActivity;
 import com.allavel.common.asynchronous.AsyncCallback;
 import com.allavel.common.asynchronous.AsyncExceptionHandle;
 import com.allavel.common.asynchronous.AsyncProcess;
@@ -80,7 +81,7 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AssetActivity extends Activity {
+public class AssetActivity extends BaseAssetActivity {
 	private AssetActivity _context;
 	private String TAG = "AssetActivity";
 	private final int MSG_PLAYURLS = 0;

@@ -260,7 +260,7 @@ public class NavigationBar {
 		        // A background drawable is set so the popup closes on an outside touch and
 		        // receives back-key handling.
 		        popupWindow.setBackgroundDrawable(new BitmapDrawable());
-		        popupWindow.showAtLocation(context.findViewById(R.id.navigation), Gravity.BOTTOM, 0, 0);
+		        popupWindow.showAtLocation((View) context.findViewById(R.id.navigation), Gravity.BOTTOM, 0, 0);
 		        popupWindow.update();
 				  
 			}

@@ -1,17 +1,23 @@
 package com.allavel.user.favorite;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.allavel.common.BaseInterfaceConstants;
 import com.allavel.common.FavoriteAsset;
 import com.allavel.common.Log;
 import com.allavel.common.StringUtil;
+import com.allavel.common.VideoAsset;
+import com.allavel.common.VideoAssetMap;
 import com.allavel.user.UserService;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -56,6 +62,24 @@ public class UserFavoriteService {
 		if (result == null || !"0".equals(result.trim())) {
 			throw new IOException("favorite not added: " + result);
 		}
+	}
+
+	/**
+	 * 用户收藏的纪录片
+	 */
+	public List<VideoAsset> getFavorites(String appcode, Context context) throws Exception {
+		JSONArray favorites = new JSONObject(StringUtil.getStringURLtoPost(BaseInterfaceConstants.USERFAVORITEURL,
+				params("list", appcode, context))).getJSONArray("favorites");
+		List<VideoAsset> assets = new ArrayList<VideoAsset>();
+		for (int i = 0; i < favorites.length(); i++) {
+			JSONObject f = favorites.getJSONObject(i);
+			VideoAsset asset = VideoAssetMap.instance().getAsset(f.getString("assetkey"), f.getString("assettype"),
+					(Application) context.getApplicationContext());
+			if (asset != null) {
+				assets.add(asset);
+			}
+		}
+		return assets;
 	}
 
 	/**
