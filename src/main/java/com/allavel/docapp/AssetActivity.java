@@ -724,7 +724,7 @@ public class AssetActivity extends BaseAssetActivity {
 					parms.put("videotype", String
 							.valueOf(pushContent.getVideoType()));
 					parms.put("type", String.valueOf(pushContent.getType()));
-					parms.put("token", StringUtil.genToken(machineCode));
+					parms.put("token", machineCode);
 					// A random value is added to the parameters, so each request differs.
 					parms.put("t", new Random().nextDouble());
 					String result = StringUtil.getStringURLtoPost(push_url,

@@ -31,5 +31,8 @@ public class InterfaceConstants extends BaseInterfaceConstants {
 	
 	public static String NEW_PREFS_NAME = "docapp_votes";
 	
+	/** Push to a cloud device by its token, as a form POST. */
+	public static String PUSH_URL = "http://web.example/cloudshare/push.jsp";
+	
 	public static String PLAYURLSERVICEPREFIX = "http://web.example/webservice/playdetail_new.jsp?";
 }

@@ -145,6 +145,9 @@ public class SettingsTest {
 		assertTrue(devices.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(devices).getResultCode());
 		assertEquals("1234567890", PreferenceSetting.getCloudshareMachinecode(app));
+		String pushTarget = PreferenceSetting.getSharedPreferences(app, app.getString(R.string.remote_control_panel_setting_prefername),
+				app.getString(R.string.remote_control_panel_setting_key_machine));
+		assertTrue(pushTarget.contains("00:1a:2b:3c:4d:5e"));
 		settings.onActivityResult(1, Activity.RESULT_OK, null);
 		Preference machinecode = settings.findPreference(app.getString(R.string.setting_cloudshare_machinecode_key));
 		assertEquals(code, machinecode.getSummary());

@@ -1,0 +1,266 @@
+package com.allavel.docapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.ListActivity;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.allavel.Wait;
+import com.allavel.common.FavoriteAsset;
+import com.allavel.common.PreferenceSetting;
+import com.allavel.common.StringUtil;
+import com.allavel.common.VideoAssetMap;
+import com.allavel.ksfamily.KSFamilyListActivity;
+import com.allavel.other.KSAboutActivity;
+import com.allavel.other.KSHelpActivity;
+import com.allavel.other.PreferenceSettingActivity;
+import com.allavel.user.UserLoginActivity;
+import com.allavel.user.UserService;
+import com.allavel.user.account.UserAccountHelper;
+import com.allavel.user.favorite.UserFavoriteService;
+import com.allavel.videoplayer.VideoPlayerActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		BackendServer.start();
+		UserService.getInstance().init(app);
+	}
+
+	private void login(String user, String password) {
+		UserAccountHelper.getInstance().addAccount(user, password, 1, app);
+	}
+
+	private void rows(final ListActivity screen, final int count) throws Exception {
+		Wait.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.getListAdapter() != null && screen.getListAdapter().getCount() == count;
+			}
+		});
+	}
+
+	private String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private void waitText(final Activity activity, final int id, final String text) throws Exception {
+		Wait.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(text(activity, id));
+			}
+		});
+	}
+
+	private Intent started(final Activity activity) throws Exception {
+		Wait.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(activity).peekNextStartedActivity() != null;
+			}
+		});
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	private void layout(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+		list.layout(0, 0, 480, 20000);
+	}
+
+	@Test
+	public void theLauncherListsTheLatestAndTheBarOpensEachScreen() throws Exception {
+		login("li", "abcdef");
+		UserFavoriteService.getInstance().addFavorite("docapp", app, new FavoriteAsset(VideoAssetMap.instance().getAsset("103_0", "16", app)));
+		StringUtil.getStringFromURL("http://web.example/admin/publish.jsp?id=103");
+
+		AssetListActivity home = Robolectric.buildActivity(AssetListActivity.class).setup().get();
+		rows(home, 3);
+		assertEquals("蓝色星球", home.adapter.getItem(0).getDisplayName());
+		waitText(home, R.id.v_update_favorite, "1");
+		shadowOf(home.getListView()).performItemClick(2);
+		Intent movie = started(home);
+		assertEquals(MovieAssetActivity.class.getName(), movie.getComponent().getClassName());
+		assertEquals("102_0", movie.getStringExtra("assetKey"));
+
+		home.findViewById(R.id.v_bottom_favorite).performClick();
+		assertEquals(MyKSActivity.class.getName(), started(home).getComponent().getClassName());
+		home.findViewById(R.id.v_bottom_down).performClick();
+		assertEquals(DownloadServiceActivity.class.getName(), started(home).getComponent().getClassName());
+		Class<?>[] menu = { UserLoginActivity.class, PreferenceSettingActivity.class, KSFamilyListActivity.class, KSHelpActivity.class,
+				KSAboutActivity.class, ExchangeListActivity.class };
+		for (int i = 0; i < menu.length; i++) {
+			home.findViewById(R.id.v_bottom_more).performClick();
+			NavigationBar.menuGrid.performItemClick(null, i, i);
+			assertEquals(menu[i].getName(), started(home).getComponent().getClassName());
+			assertTrue(shadowOf(home).getNextStartedActivity() == null);
+		}
+	}
+
+	@Test
+	public void theDocumentaryPageShowsInfoEpisodesPagesAndCountsOneVote() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			StringUtil.getStringFromURL("http://web.example/admin/publish.jsp?id=102");
+		}
+		Intent intent = new Intent(app, MovieAssetActivity.class).putExtra("assetKey", "102_0").putExtra("assetType", "16");
+		MovieAssetActivity page = Robolectric.buildActivity(MovieAssetActivity.class, intent).setup().get();
+		rows(page, 20);
+		assertEquals("故宫", text(page, R.id.assetName));
+		assertEquals("导演：周兵", text(page, R.id.assetDirector));
+		assertEquals("年代：2005", text(page, R.id.assetYear));
+		assertEquals(app.getString(R.string.novote), text(page, R.id.txtratingNum));
+		layout(page.getListView());
+		final MovieAssetActivity p = page;
+		Wait.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return p.getListAdapter().getCount() > 20;
+			}
+		});
+
+		page.findViewById(R.id.btnlike).performClick();
+		waitText(page, R.id.txtratingNum, "100%/1人投票");
+		page.findViewById(R.id.btnnolike).performClick();
+		waitText(page, R.id.txtratingNum, app.getString(R.string.alreadyvote));
+		MovieAssetActivity again = Robolectric.buildActivity(MovieAssetActivity.class, intent).setup().get();
+		waitText(again, R.id.txtratingNum, "100%/1人投票");
+
+		shadowOf(page.getListView()).performItemClick(1);
+		Intent episode = started(page);
+		assertEquals(EpisodeAssetActivity.class.getName(), episode.getComponent().getClassName());
+		assertTrue(episode.getStringExtra("assetKey").startsWith("102_"));
+	}
+
+	private EpisodeAssetActivity episode(String key) throws Exception {
+		Intent intent = new Intent(app, EpisodeAssetActivity.class).putExtra("assetKey", key).putExtra("assetType", "16");
+		final EpisodeAssetActivity page = Robolectric.buildActivity(EpisodeAssetActivity.class, intent).setup().get();
+		Wait.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !page.siteUrls.getPlayUrls().isEmpty() && page.findViewById(R.id.watchnowbutton) != null
+						&& ((TextView) page.findViewById(R.id.watchnowbutton)).getText().toString().contains("[");
+			}
+		});
+		return page;
+	}
+
+	@Test
+	public void theEpisodePageWatchesAndDownloads() throws Exception {
+		EpisodeAssetActivity page = episode("101_10101");
+		assertEquals("蓝色星球 第1集", text(page, R.id.assetName));
+		page.findViewById(R.id.watchnowbutton).performClick();
+		Intent player = started(page);
+		assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+		ArrayList<String> urls = player.getStringArrayListExtra("urls");
+		assertEquals("http://downloads.example/media/sitea/101_10101/1.mp4", urls.get(0));
+
+		page.findViewById(R.id.downloadnowbutton).performClick();
+		Intent download = started(page);
+		assertEquals(DownloadServiceActivity.class.getName(), download.getComponent().getClassName());
+		assertEquals(page.siteUrls.getDownloadUrls().get(0).url, download.getStringExtra("refererPage"));
+		assertEquals("蓝色星球 第1集", download.getStringExtra("videoName"));
+	}
+
+	@Test
+	public void theEpisodeMenuStoresAFavoriteAndPushesToTheSetDevice() throws Exception {
+		login("wang", "wang2012");
+		EpisodeAssetActivity page = episode("102_10201");
+		shadowOf(page).clickMenuItem(R.id.menu_favorite);
+		Wait.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return "收藏成功!".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals("故宫", UserFavoriteService.getInstance().getFavorites("docapp", app).get(0).getAssetName());
+
+		// the remote-control button pushes to the device bound as push target
+		PreferenceSetting.setSharedPreferences(app, app.getString(R.string.remote_control_panel_setting_prefername),
+				app.getString(R.string.remote_control_panel_setting_key_machine), "{\"mac\":\"00:1a:2b:3c:4d:5f\",\"manufacturer\":\"Rockchip\",\"modelnum\":\"RK Box\"}");
+		page.findViewById(R.id.remoteControlPanel_btn).performClick();
+		final android.app.Dialog pushing = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(pushing.isShowing());
+		Wait.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !pushing.isShowing();
+			}
+		});
+		assertTrue(!app.getString(R.string.push_error_label).equals(ShadowToast.getTextOfLatestToast()));
+
+		PreferenceSetting.setPreferenceManagerValue(app, app.getString(R.string.setting_cloudshare_machinecode_key), "2345678901");
+		shadowOf(page).clickMenuItem(R.id.menu_push);
+		Wait.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return "已推送到RK Box".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	private SearchActivity search(String query) throws Exception {
+		Intent intent = new Intent(app, SearchActivity.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
+		final SearchActivity results = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		Wait.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return results.adapter.getCount() > 0 || app.getString(R.string.search_none).equals(text(results, android.R.id.empty));
+			}
+		});
+		return results;
+	}
+
+	@Test
+	public void searchFindsByNameOrSaysNothingWasFound() throws Exception {
+		SearchActivity found = search("舌尖");
+		assertEquals(1, found.adapter.getCount());
+		assertEquals("舌尖上的中国", found.adapter.getItem(0).getDisplayName());
+		SearchActivity none = search("火星");
+		assertEquals(0, none.adapter.getCount());
+		Intent intent = new Intent(app, SearchActivity.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, " ");
+		SearchActivity empty = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		assertEquals(app.getString(R.string.search_empty), text(empty, android.R.id.empty));
+	}
+
+	@Test
+	public void theFavoritesPageListsASignedInUsersFavoritesOrAsksToLogIn() throws Exception {
+		UserAccountHelper.getInstance().removeAccount(app);
+		MyKSActivity anonymous = Robolectric.buildActivity(MyKSActivity.class).setup().get();
+		assertEquals(app.getString(R.string.not_login_short), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		login("zhang", "123456");
+		UserFavoriteService.getInstance().addFavorite("docapp", app, new FavoriteAsset(VideoAssetMap.instance().getAsset("101_0", "16", app)));
+		final MyKSActivity favorites = Robolectric.buildActivity(MyKSActivity.class).setup().get();
+		Wait.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return favorites.getListAdapter() != null && favorites.getListAdapter().getCount() > 0;
+			}
+		});
+		int row = 0;
+		while (!"蓝色星球".equals(favorites.getListAdapter().getItem(row))) {
+			row++;
+		}
+		shadowOf(favorites.getListView()).performItemClick(row);
+		assertEquals("101_0", started(favorites).getStringExtra("assetKey"));
+		assertNotNull(anonymous);
+	}
+}
