@@ -18,19 +18,7 @@ public class Status {
 		this.picture = picture;
 	}
 
-	public long getId() {
-		return id;
-	}
-
-	public String getUser() {
-		return user;
-	}
-
 	public String getText() {
 		return text;
-	}
-
-	public String getPicture() {
-		return picture;
 	}
 }

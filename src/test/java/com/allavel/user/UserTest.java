@@ -125,7 +125,6 @@ public class UserTest {
 		assertTrue(helper.addAccount("wang", "wang2012", 1, app));
 		UserInfo info = helper.getAccount(app);
 		assertEquals("wang", info.getUsername());
-		assertEquals("wang2012", info.getPassword());
 		assertTrue(helper.removeAccount(app));
 		assertNull(helper.getAccount(app));
 

@@ -17,10 +17,6 @@ public class UserInfo {
 		this.username = username;
 	}
 
-	public String getPassword() {
-		return password;
-	}
-
 	public void setPassword(String password) {
 		this.password = password;
 	}
