@@ -46,10 +46,10 @@ public class Weibo {
 
 	public Status uploadStatus(String text, File picture) throws WeiboException {
 		verifyCredentials();
+		Status status = new Status(text);
 		synchronized (posts) {
-			Status status = new Status(posts.size() + 1, user, text, picture == null ? null : picture.getPath());
 			posts.add(status);
-			return status;
 		}
+		return status;
 	}
 }

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.allavel.common.ConvertUtil;
 import com.allavel.common.DownloadTask;
-import com.allavel.common.Log;
 import com.allavel.common.entity.DownloadTaskEntity;
 
 /**
@@ -142,7 +141,6 @@ public class DownloadServiceActivity extends ListActivity {
 			((TextView) row.findViewById(R.id.download_taskstatus)).setText(statusText(task));
 			((ProgressBar) row.findViewById(R.id.download_pb)).setProgress(task.getOverallProgress());
 			((ImageView) row.findViewById(R.id.download_icon)).setImageResource(task.isFinished() ? R.drawable.taskdone : R.drawable.taskpause);
-			Log.v(TAG, task.getVideoName() + " " + statusText(task));
 			return row;
 		}
 	}

@@ -52,13 +52,6 @@ public class VideoPlayerActivity extends Activity {
 		play();
 	}
 
-	/**
-	 * 当前一段
-	 */
-	String currentUrl() {
-		return urls.get(current);
-	}
-
 	private void play() {
 		if (urls == null || current >= urls.size()) {
 			finish();
@@ -68,7 +61,7 @@ public class VideoPlayerActivity extends Activity {
 		if (getIntent().getStringExtra("referer") != null) {
 			headers.put("Referer", getIntent().getStringExtra("referer"));
 		}
-		videoView.setVideoURI(Uri.parse(currentUrl()), headers);
+		videoView.setVideoURI(Uri.parse(urls.get(current)), headers);
 		videoView.start();
 	}
 
