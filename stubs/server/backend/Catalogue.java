@@ -32,7 +32,7 @@ final class Catalogue {
 
 	/** every document of the index: field -> values */
 	static final List<Map<String, List<String>>> docs = new ArrayList<Map<String, List<String>>>();
-	/** play address -> [site, hd, key] */
+	/** play address -> [site, hd, key, the playurl's address: its mirrors joined by "|"] */
 	static final Map<String, String[]> plays = new LinkedHashMap<String, String[]>();
 
 	private Catalogue() {
@@ -107,7 +107,13 @@ final class Catalogue {
 					String site = p.getJSONArray(k).getString(0);
 					put(episode, "resourcesCode", site);
 					put(parent, "resourcesCode", site);
-					plays.put(playAddress(site, key), new String[] { site, p.getJSONArray(k).getString(1), key });
+					String joined = playAddress(site, key);
+					for (int mirror = 2; mirror <= p.getJSONArray(k).optInt(2, 1); mirror++) {
+						joined += "|" + playAddress(site, key + "_" + mirror);
+					}
+					for (String address : joined.split("\\|")) {
+						plays.put(address, new String[] { site, p.getJSONArray(k).getString(1), key, joined });
+					}
 				}
 				docs.add(episode);
 			}
@@ -138,7 +144,7 @@ final class Catalogue {
 				episode.put("idx", new ArrayList<String>(Collections.singletonList(String.valueOf(idx))));
 				docs.add(episode);
 				for (String site : doc.get("resourcesCode")) {
-					plays.put(playAddress(site, key), new String[] { site, site.equals("sitea") ? "1" : "0", key });
+					plays.put(playAddress(site, key), new String[] { site, site.equals("sitea") ? "1" : "0", key, playAddress(site, key) });
 				}
 			}
 		}
@@ -244,10 +250,10 @@ final class Catalogue {
 		for (Map.Entry<String, String[]> play : plays.entrySet()) {
 			String[] p = play.getValue();
 			boolean ofAsset = key.endsWith("_0") ? p[2].equals(key.replace("_0", "_" + r.param("id") + "01")) : p[2].equals(key);
-			if (ofAsset) {
-				urls.append("<url>" + escape(play.getKey()) + "</url>");
+			if (ofAsset && p[3].startsWith(play.getKey())) {
+				urls.append("<url>" + escape(p[3]) + "</url>");
 				playurls.append("<playurl><resourcecode>" + p[0] + "</resourcecode><hd>" + p[1] + "</hd><ipad>0</ipad><url>"
-						+ escape(play.getKey()) + "</url></playurl>");
+						+ escape(p[3]) + "</url></playurl>");
 			}
 		}
 		if (urls.length() == 0) {
@@ -255,6 +261,11 @@ final class Catalogue {
 		}
 		return Response.text("<?xml version=\"1.0\" encoding=\"UTF-8\"?><DOCUMENT><asset><playurls>" + urls + playurls
 				+ "</playurls></asset></DOCUMENT>");
+	}
+
+	/** the folder of a play address's media files: its last part */
+	private static String folder(String address) {
+		return address.replaceAll(".*/|\\.html$", "");
 	}
 
 	static Response flvcat(Request r) {
@@ -268,7 +279,7 @@ final class Catalogue {
 		String ext = flv ? "flv" : "mp4";
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><DOCUMENT><resultcode>0</resultcode><flvinfolist>");
 		for (int chapter = 1; chapter <= (flv ? 2 : 1); chapter++) {
-			xml.append("<flvurl>http://downloads.example/media/" + p[0] + "/" + p[2] + "/" + chapter + "." + ext + "</flvurl>");
+			xml.append("<flvurl>http://downloads.example/media/" + p[0] + "/" + folder(r.param("url")) + "/" + chapter + "." + ext + "</flvurl>");
 		}
 		xml.append("</flvinfolist><filetype>" + ext + "</filetype><videotype>" + videotype + "</videotype>"
 				+ "<isRealfilepath>1</isRealfilepath><referer>" + (p[0].equals("siteb") ? 1 : 0) + "</referer><valid>1</valid></DOCUMENT>");
@@ -279,8 +290,9 @@ final class Catalogue {
 	static Response media(Request r) {
 		String[] parts = r.path.split("/");
 		boolean known = false;
-		for (String[] p : plays.values()) {
-			known |= parts.length == 5 && p[0].equals(parts[2]) && p[2].equals(parts[3]) && parts[4].matches("[12]\\.(flv|mp4)");
+		for (Map.Entry<String, String[]> play : plays.entrySet()) {
+			known |= parts.length == 5 && play.getValue()[0].equals(parts[2]) && folder(play.getKey()).equals(parts[3])
+					&& parts[4].matches("[12]\\.(flv|mp4)");
 		}
 		if (!known) {
 			return new Response(404, "text/plain; charset=UTF-8", "no such file".getBytes());

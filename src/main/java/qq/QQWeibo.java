@@ -161,6 +161,7 @@ public class QQWeibo {
             String result = "";
             result = tApi.addFriend(check(oauth), "json", friendName);
             System.out.println("add Friend weibo result["+ result+"]");
+            res = result.indexOf("\"msg\":\"ok\"")>0;
         } catch (Exception e) {
             System.out.println("=======createfriends is Exception=====");
             e.printStackTrace();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import qq.api.T_API;
+
 public class QQWeiboTest {
 
 	@Test
@@ -19,6 +21,8 @@ public class QQWeiboTest {
 		assertEquals("qq1234", weibo.getUserId());
 		assertTrue(weibo.publishMsg("hello", ""));
 		assertTrue(weibo.publishMsg("with picture", "/tmp/p.jpg"));
+		assertTrue(weibo.createfriends("qq42"));
+		assertEquals("qq1234 -> qq42", T_API.friends.get(T_API.friends.size() - 1));
 	}
 
 	@Test
@@ -27,5 +31,6 @@ public class QQWeiboTest {
 		QQWeibo weibo = new QQWeibo("key", "secret");
 		weibo.setAccess_token("unknown");
 		assertFalse(weibo.publishMsg("hello", ""));
+		assertFalse(weibo.createfriends("qq42"));
 	}
 }

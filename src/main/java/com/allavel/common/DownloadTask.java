@@ -127,6 +127,7 @@ public class DownloadTask implements AsyncVideoLoader.VideoCallback {
 		} else {
 			taskId = System.currentTimeMillis();
 			setMediaFileDir(getDownloadDir());
+			new File(getMediaFileDir()).mkdirs();
 		}
 		if (downloadTaskEntity.getNumOfChapters() > 0) {
 			numOfChapters  = downloadTaskEntity.getNumOfChapters();

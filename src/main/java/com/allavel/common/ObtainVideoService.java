@@ -568,11 +568,14 @@ public class ObtainVideoService {
 						for(int i=0; i<segments.length; i++) {
 							if(segments[i] != null && !segments[i].trim().equals("")) {
 								Log.v(TAG, "Segment "+i+":"+segments[i]);
-								// Each non-blank segment sets the url on the same PlayUrl object
-								// and adds it to the list. For "a|b" the list holds that object
-								// twice, and both entries read "b".
-								playUrl.setUrl(new String(segments[i]));
-								urls.add(playUrl);
+								// Each non-blank segment gets a PlayUrl of its own, with the
+								// playurl's resourcecode, hd and ipad.
+								PlayUrl segmentUrl = new PlayUrl();
+								segmentUrl.setResourcecode(playUrl.getResourcecode());
+								segmentUrl.setHd(playUrl.getHd());
+								segmentUrl.setIpad(playUrl.getIpad());
+								segmentUrl.setUrl(new String(segments[i]));
+								urls.add(segmentUrl);
 							}
 						}
 					} else {

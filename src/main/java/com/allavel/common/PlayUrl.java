@@ -34,6 +34,10 @@ public class PlayUrl {
 		this.hd = hd;
 	}
 
+	public int getIpad() {
+		return ipad;
+	}
+
 	public void setIpad(int ipad) {
 		this.ipad = ipad;
 	}

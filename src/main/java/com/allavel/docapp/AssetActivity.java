@@ -752,7 +752,7 @@ public class AssetActivity extends BaseAssetActivity {
 				    jsonObject.getInt("status"); 
 				    String message = jsonObject.getString("message");	
                     Toast.makeText(_context, message, Toast.LENGTH_LONG).show();
-				}catch(JSONException e)
+				}catch(Exception e)
 				{
 					Toast.makeText(_context, getString(R.string.push_error_label), Toast.LENGTH_LONG).show();
 				}

@@ -396,12 +396,12 @@ public class MovieAssetActivity extends ListActivity {
 	 * 剧集列表
 	 */
 	private synchronized void initEpisodeList() {
+		footer.findViewById(R.id.listLoading).setVisibility(View.VISIBLE);
 		Asynchronous asynchronous = new Asynchronous(_context);
 		asynchronous.asyncProcess(new AsyncProcess() {
 			@Override
 			public int process(Context _context,
 					Map<String, Object> inputparameter) throws Exception {
-				footer.findViewById(R.id.listLoading).setVisibility(View.VISIBLE);
 				String parseUrl = listUrl;
 				
 				if (systemConfigs == null) {

@@ -786,7 +786,7 @@ public class CheckInActivity extends ListActivity {
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
-			if((firstVisibleItem+visibleItemCount) == totalItemCount && flag == false){
+			if((firstVisibleItem+visibleItemCount) == totalItemCount){
 				flag = true ;
 			}else{
 				flag = false ;

@@ -128,6 +128,24 @@ public class DownloadServiceTest {
 	}
 
 	@Test
+	public void aTaskStillQueuedIsDownloadedAfterARestart() throws Exception {
+		setActiveLimit("1");
+		service.initializeDownloadTasks();
+		service.startDownload(entity("a", "101_10101"));
+		service.startDownload(entity("b", "101_10103"));
+		DownloadTask queued = service.toStartTasks.get(0);
+		service.stopDownloadTask(service.activeTasks.get(0));
+		service.stopDownloadTask(queued);
+
+		DownloadService restarted = newService();
+		restarted.initializeDownloadTasks();
+		for (DownloadTask task : restarted.getAllDownloadTasks()) {
+			waitFinished(task);
+		}
+		assertEquals(queued.getTaskId(), restarted.getAllDownloadTasks().get(0).getTaskId());
+	}
+
+	@Test
 	public void aTaskPastTheTotalLimitIsRefused() throws Exception {
 		int max = DownloadService.MAX_TOTAL_TASK_COUNT;
 		DownloadService.MAX_TOTAL_TASK_COUNT = 1;

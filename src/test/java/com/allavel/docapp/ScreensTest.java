@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -153,6 +154,16 @@ public class ScreensTest {
 		Intent episode = started(page);
 		assertEquals(EpisodeAssetActivity.class.getName(), episode.getComponent().getClassName());
 		assertTrue(episode.getStringExtra("assetKey").startsWith("102_"));
+
+		// once the whole list has been shown, a refresh loads it again
+		Intent small = new Intent(app, MovieAssetActivity.class).putExtra("assetKey", "101_0").putExtra("assetType", "16");
+		MovieAssetActivity shown = Robolectric.buildActivity(MovieAssetActivity.class, small).setup().get();
+		rows(shown, 3);
+		shown.getListView().setSelection(3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(View.GONE, shown.findViewById(R.id.listLoading).getVisibility());
+		shadowOf(shown).clickMenuItem(R.id.menu_refresh);
+		rows(shown, 3);
 	}
 
 	private EpisodeAssetActivity episode(String key) throws Exception {
@@ -182,12 +193,24 @@ public class ScreensTest {
 		assertEquals(DownloadServiceActivity.class.getName(), download.getComponent().getClassName());
 		assertEquals(page.siteUrls.getDownloadUrls().get(0).url, download.getStringExtra("refererPage"));
 		assertEquals("蓝色星球 第1集", download.getStringExtra("videoName"));
+
+		// a play address of two parts gives a source each, and the first is watched
+		EpisodeAssetActivity twoParts = episode("102_10202");
+		assertEquals(2, twoParts.siteUrls.getPlayUrls().size());
+		twoParts.findViewById(R.id.watchnowbutton).performClick();
+		assertEquals("http://downloads.example/media/sitea/102_10202/1.mp4", started(twoParts).getStringArrayListExtra("urls").get(0));
 	}
 
 	@Test
 	public void theEpisodeMenuStoresAFavoriteAndPushesToTheSetDevice() throws Exception {
 		login("wang", "wang2012");
 		EpisodeAssetActivity page = episode("102_10201");
+		shadowOf(page).clickMenuItem(R.id.menu_push);
+		Wait.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getString(R.string.push_error_label).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 		shadowOf(page).clickMenuItem(R.id.menu_favorite);
 		Wait.until(new Callable<Boolean>() {
 			public Boolean call() {

@@ -131,6 +131,7 @@ public class CheckInTest {
 		rows(activity, 20);
 		AbsListView list = activity.getListView();
 		activity.onScrollListener.onScroll(list, 0, 21, 21);
+		activity.onScrollListener.onScroll(list, 0, 21, 21);
 		activity.onScrollListener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		rows(activity, 25);
 

@@ -41,6 +41,7 @@ import com.allavel.user.favorite.CloudFavoritesService;
 import com.allavel.user.favorite.UserFavoriteService;
 import com.allavel.user.share.QQWeiboService;
 
+import qq.QQWeibo;
 import qq.api.T_API;
 import weibo4j.Weibo;
 
@@ -171,6 +172,13 @@ public class UserTest {
 		assertEquals("成功同步到新浪微博,腾讯微博", ShadowToast.getTextOfLatestToast());
 		assertEquals("评价了 故宫", Weibo.posts.get(Weibo.posts.size() - 1).getText());
 		assertEquals("qq777: 评价了 故宫", T_API.posts.get(T_API.posts.size() - 1));
+
+		// after a restart with a QQ token that no longer holds, only Sina is named
+		QQWeibo.oauth = null;
+		UserService.getInstance().bindShare(new ShareObject(UserService.SHARE_QQ, "腾讯微博", "revoked", "x"));
+		ShareFactory.getInstance().sync("又评价了 故宫", 1, activity, null);
+		runAsync();
+		assertEquals("成功同步到新浪微博", ShadowToast.getTextOfLatestToast());
 
 		// an action that is not synced sends nothing
 		int before = Weibo.posts.size();

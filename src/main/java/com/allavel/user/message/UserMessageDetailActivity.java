@@ -191,12 +191,17 @@ public class UserMessageDetailActivity extends CommonListActivity
 			}
 		});
 
-		// The map starts empty for each created activity and is filled only as rows are built.
+		// The map starts empty for each created activity and is filled as rows are built.
 		allMsgIdsMap = new HashMap<String, String>();
 	}
 
 	
 	private void deleteAll(){
+		// Every loaded message is sent, whether or not its row has been drawn.
+		for (int i = 0; i < getListAdapter().getCount(); i++) {
+			UserMessage loaded = (UserMessage)getItemObject(i);
+			allMsgIdsMap.put(loaded.getId()+"", loaded.getId()+"_"+loaded.getType());
+		}
 		if (allMsgIdsMap!=null && allMsgIdsMap.size()!=0){
 			Asynchronous asynchronous = new Asynchronous(context);
 			asynchronous.setLoadingMsg("删除中,请稍等...");
@@ -524,7 +529,7 @@ public class UserMessageDetailActivity extends CommonListActivity
 		if (userMessage != null) {
 			// Every row that gets built records its message here as "id_type", keyed by id, so a
 			// message redrawn while scrolling overwrites its own entry rather than adding a second
-			// one. deleteAll later sends only the messages that have been rendered at least once.
+			// one.
 			allMsgIdsMap.put(userMessage.getId()+"", userMessage.getId()+"_"+userMessage.getType());
             //这里取出layout里定义的textview控件
 			TextView fromusername = (TextView)v.findViewById(R.id.fromusername);

@@ -124,7 +124,7 @@ public class QQWeiboService extends ShareService {
 		if(qq!=null)
 			result = qq.publishMsg(sharecontent.getContent(), filepath);
 
-		return result?"ok":"failed";
+		return result?"ok":null;
 
 	}
 
@@ -162,7 +162,7 @@ public class QQWeiboService extends ShareService {
 			return null;
 		Log.v(TAG, "createFriend destUserId="+toUserId);
 		String result  = null;
-		// Returns "ok" on success and null on failure, unlike update, which returns "failed".
+		// Returns "ok" on success and null on failure, like update.
 		if(qq!=null)
 			result = qq.createfriends(toUserId)?"ok":null;
 		

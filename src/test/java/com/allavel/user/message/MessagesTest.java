@@ -133,7 +133,7 @@ public class MessagesTest {
 	@Test
 	public void deletesOneSelectedAndAll() throws Exception {
 		String li = "li" + round;
-		for (int i = 1; i <= 4; i++) {
+		for (int i = 1; i <= 20; i++) {
 			send(li, me, "d" + round + "-" + i);
 		}
 		UserMessageDetailActivity detail = openConversation(li);
@@ -159,7 +159,7 @@ public class MessagesTest {
 			}
 		});
 		assertEquals(UserMessageListActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(0, openConversation(li).getListAdapter().getCount());
+		assertEquals(0, UserMessageService.getInstance().getMessage(li, 0, app).size());
 	}
 
 	@Test
