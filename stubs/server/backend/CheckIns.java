@@ -69,13 +69,13 @@ final class CheckIns {
 		return Response.text(new JSONObject().put("signList", page).toString());
 	}
 
-	/** a useful or useless vote: the new count, or 0 for an unknown check-in */
+	/** a useful or useless vote: 1 when counted, 0 for an unknown check-in */
 	static synchronized Response comment(Request r) throws Exception {
 		String kind = r.param("comment");
 		for (JSONObject c : checkins) {
 			if (String.valueOf(c.getInt("id")).equals(r.param("uid")) && ("useful".equals(kind) || "useless".equals(kind))) {
 				c.put(kind, c.getInt(kind) + 1);
-				return Response.text(String.valueOf(c.getInt(kind)));
+				return Response.text("1");
 			}
 		}
 		return Response.text("0");

@@ -4,13 +4,9 @@ import android.app.Application;
 
 import com.allavel.docapp.InterfaceConstants;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.xml.parsers.SAXParserFactory;
 
 /**
  * 已取得的视频, 以 assetKey 为键
@@ -46,13 +42,7 @@ public class VideoAssetMap {
 		}
 		try {
 			String url = InterfaceConstants.SINGLEASSETSERVICEPREFIX + "&fq=key%3A" + URLEncoder.encode(assetKey, "UTF-8");
-			AssetList assetList = new AssetList();
-			InputStream in = new URL(url).openStream();
-			try {
-				SAXParserFactory.newInstance().newSAXParser().parse(in, new AssetListSaxHandler(app, assetList));
-			} finally {
-				in.close();
-			}
+			AssetList.fetch(app, url);
 		} catch (Exception e) {
 			Log.v(TAG, "getAsset " + assetKey + " failed: " + e);
 		}

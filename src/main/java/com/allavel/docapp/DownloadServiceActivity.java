@@ -78,6 +78,7 @@ public class DownloadServiceActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.download_service_activity);
+		NavigationBar.setup(this);
 		adapter = new TaskAdapter();
 		setListAdapter(adapter);
 		Intent service = new Intent(this, DownloadService.class);

@@ -41,6 +41,7 @@ public class MyKSActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 		if (!UserService.getInstance().islogin(this)) {
+			((TextView) findViewById(android.R.id.empty)).setText(R.string.not_login_short);
 			new AlertDialog.Builder(this).setIcon(R.drawable.ksicon).setTitle(R.string.not_login_short)
 				.setPositiveButton(R.string.str_login, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {

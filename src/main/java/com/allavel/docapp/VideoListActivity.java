@@ -17,22 +17,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.allavel.common.AssetList;
-import com.allavel.common.AssetListSaxHandler;
 import com.allavel.common.AsyncImageLoader;
 import com.allavel.common.SimpleVideoAsset;
-import com.allavel.common.SiteConfigs;
-import com.allavel.common.SystemConfigs;
 import com.allavel.common.asynchronous.AsyncCallback;
 import com.allavel.common.asynchronous.AsyncExceptionHandle;
 import com.allavel.common.asynchronous.AsyncProcess;
 import com.allavel.common.asynchronous.Asynchronous;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
-
-import javax.xml.parsers.SAXParserFactory;
 
 /**
  * 纪录片列表: 按 listUrl 从搜索服务器分页取得(只含可下载的片源), 滚动到底时取下一页,
@@ -101,20 +94,7 @@ public abstract class VideoListActivity extends ListActivity {
 		asynchronous.asyncProcess(new AsyncProcess() {
 			@Override
 			public int process(Context context, Map<String, Object> inputparameter) throws Exception {
-				String url = listUrl.replace("start=0", "start=" + start);
-				SystemConfigs systemConfigs = SystemConfigs.instance(getApplication());
-				SiteConfigs siteConfigs = systemConfigs == null ? null : systemConfigs.getSiteConfigs();
-				if (siteConfigs != null) {
-					url += "&" + siteConfigs.getDownloadSourcesQueryString(getApplication());
-				}
-				AssetList assetList = new AssetList();
-				InputStream in = new URL(url).openStream();
-				try {
-					SAXParserFactory.newInstance().newSAXParser().parse(in, new AssetListSaxHandler(context, assetList));
-				} finally {
-					in.close();
-				}
-				setCallbackParameter("assetList", assetList);
+				setCallbackParameter("assetList", AssetList.fetchPage(getApplication(), listUrl, start));
 				return 0;
 			}
 		});

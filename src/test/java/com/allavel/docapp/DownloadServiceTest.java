@@ -103,6 +103,8 @@ public class DownloadServiceTest {
 		activity.getListView().layout(0, 0, 480, 800);
 		TextView status = (TextView) activity.getListView().getChildAt(0).findViewById(R.id.download_taskstatus);
 		assertEquals("已完成 100%", status.getText().toString());
+		activity.findViewById(R.id.v_bottom_index).performClick();
+		assertEquals(AssetListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.allavel.docapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.ListActivity;
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -118,8 +118,14 @@ public class ScreensTest {
 		for (int i = 0; i < menu.length; i++) {
 			home.findViewById(R.id.v_bottom_more).performClick();
 			NavigationBar.menuGrid.performItemClick(null, i, i);
-			assertEquals(menu[i].getName(), started(home).getComponent().getClassName());
+			Intent opened = started(home);
+			assertEquals(menu[i].getName(), opened.getComponent().getClassName());
 			assertTrue(shadowOf(home).getNextStartedActivity() == null);
+			if (menu[i] == KSAboutActivity.class) {
+				// the app's own About page offers the invite code
+				KSAboutActivity about = Robolectric.buildActivity(KSAboutActivity.class, opened).setup().get();
+				assertEquals(View.VISIBLE, about.findViewById(R.id.ksapp_partner_layout).getVisibility());
+			}
 		}
 	}
 
@@ -135,6 +141,17 @@ public class ScreensTest {
 		assertEquals("导演：周兵", text(page, R.id.assetDirector));
 		assertEquals("年代：2005", text(page, R.id.assetYear));
 		assertEquals(app.getString(R.string.novote), text(page, R.id.txtratingNum));
+
+		// the last loaded episode opens its neighbours, the next one from the next page
+		shadowOf(page.getListView()).performItemClick(20);
+		EpisodeAssetActivity last = Robolectric.buildActivity(EpisodeAssetActivity.class, started(page)).setup().get();
+		String[] loaded = last.getIntent().getStringArrayExtra("assetKeys");
+		last.findViewById(R.id.previous_episode).performClick();
+		assertEquals(loaded[18], started(last).getStringExtra("assetKey"));
+		last.findViewById(R.id.next_episode).performClick();
+		Intent next = started(last);
+		assertEquals(20, next.getIntExtra("position", 0));
+		assertEquals(next.getStringArrayExtra("assetKeys")[20], next.getStringExtra("assetKey"));
 		layout(page.getListView());
 		final MovieAssetActivity p = page;
 		Wait.until(new Callable<Boolean>() {
@@ -269,6 +286,8 @@ public class ScreensTest {
 		UserAccountHelper.getInstance().removeAccount(app);
 		MyKSActivity anonymous = Robolectric.buildActivity(MyKSActivity.class).setup().get();
 		assertEquals(app.getString(R.string.not_login_short), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(app.getString(R.string.not_login_short), text(anonymous, android.R.id.empty));
 
 		login("zhang", "123456");
 		UserFavoriteService.getInstance().addFavorite("docapp", app, new FavoriteAsset(VideoAssetMap.instance().getAsset("101_0", "16", app)));
@@ -284,6 +303,5 @@ public class ScreensTest {
 		}
 		shadowOf(favorites.getListView()).performItemClick(row);
 		assertEquals("101_0", started(favorites).getStringExtra("assetKey"));
-		assertNotNull(anonymous);
 	}
 }

@@ -32,6 +32,7 @@ import com.allavel.R;
 import com.allavel.Wait;
 import com.allavel.common.BaseInterfaceConstants;
 import com.allavel.common.StringUtil;
+import com.allavel.exchange.entity.CheckIn;
 import com.allavel.user.UserForVideoActivity;
 import com.allavel.user.UserService;
 import com.allavel.user.account.UserAccountHelper;
@@ -135,6 +136,12 @@ public class CheckInTest {
 		activity.onScrollListener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		rows(activity, 25);
 
+		// nine other users found it useful first
+		int id = ((CheckIn) activity.getListAdapter().getItem(0)).getId();
+		for (int i = 0; i < 9; i++) {
+			StringUtil.getStringFromURL(BaseInterfaceConstants.CHECKIN_ADDCOMMENT_PREFIXURL.replace("{uid}", "" + id).replace("{username}", "fan" + i)
+					.replace("{comment}", "useful"));
+		}
 		activity.FriendOnItemClickListener.onItemClick(list, null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		toast("点评成功");

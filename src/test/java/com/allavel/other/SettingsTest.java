@@ -68,7 +68,8 @@ public class SettingsTest {
 		ListPreference dir = list(settings, R.string.setting_download_dir_key);
 		assertTrue(settings.onPreferenceChange(dir, "/storage/card"));
 		assertEquals("/storage/card", dir.getSummary());
-		assertEquals("/storage/card/" + app.getString(R.string.kuaishou_downloadDir) + "/", PreferenceSetting.getMediaFileDir());
+		assertEquals("/storage/card/" + app.getString(R.string.kuaishou_downloadDir), PreferenceSetting.getMediaFileDir());
+		assertEquals("/storage/card/", list(openSettings(), R.string.setting_download_dir_key).getSummary());
 
 		ListPreference tasks = list(settings, R.string.setting_download_activetask_key);
 		assertEquals("3", tasks.getSummary());

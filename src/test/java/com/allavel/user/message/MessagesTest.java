@@ -24,6 +24,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,7 +105,7 @@ public class MessagesTest {
 		String text = "你好" + round;
 		String li = "li" + round;
 		send(li, me, text);
-		send(li, me, text + "!");
+		send(li, me, text + " http://web.example/");
 		UserMessageListActivity list = Robolectric.buildActivity(UserMessageListActivity.class).setup().get();
 		settle(list, null);
 		int row = rowOf(list.getListView(), li);
@@ -116,7 +118,9 @@ public class MessagesTest {
 		UserMessageDetailActivity detail = Robolectric.buildActivity(UserMessageDetailActivity.class, opened).setup().get();
 		settle(detail, null);
 		ListView rows = detail.getListView();
-		assertEquals(text + "!", text(rows, 0, R.id.content));
+		assertEquals(text + " http://web.example/", text(rows, 0, R.id.content));
+		TextView content = (TextView) rows.getChildAt(0).findViewById(R.id.content);
+		assertEquals(1, ((Spanned) content.getText()).getSpans(0, content.length(), URLSpan.class).length);
 		assertEquals(li + "：", text(rows, 0, R.id.fromusername));
 		assertEquals(" (未读)", text(rows, 0, R.id.msgstatus));
 		List<UserMessage> stored = new UserMessageSqlLiteHelper(app).query("select * from user_message t where t.CONTENT=?", new String[] { text });
