@@ -40,10 +40,6 @@ public class Weibo {
 		return user;
 	}
 
-	public Status updateStatus(String text) throws WeiboException {
-		return uploadStatus(text, null);
-	}
-
 	public Status uploadStatus(String text, File picture) throws WeiboException {
 		verifyCredentials();
 		Status status = new Status(text);

@@ -17,12 +17,12 @@ import org.json.JSONObject;
 import backend.BackendServer.Request;
 import backend.BackendServer.Response;
 
-final class Apps {
+public final class Apps {
 
 	/** package and device id -> token */
 	static final Map<String, Long> tokens = new HashMap<String, Long>();
 	/** token -> reported uses */
-	static final Map<Long, Integer> uses = new HashMap<Long, Integer>();
+	public static final Map<Long, Integer> uses = new HashMap<Long, Integer>();
 	/** counted name -> count */
 	static final Map<String, Integer> counts = new HashMap<String, Integer>();
 

@@ -31,15 +31,13 @@ public final class BackendServer {
 
 	/** One request as a route sees it. */
 	public static final class Request {
-		public final String host;
 		public final String path;
 		public final String method;
 		public final byte[] body;
 		/** query and form parameters, each name with its values in order */
 		public final Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
 
-		Request(String host, String path, String method, String query, byte[] body, String contentType) {
-			this.host = host;
+		Request(String path, String method, String query, byte[] body, String contentType) {
 			this.path = path;
 			this.method = method;
 			this.body = body;
@@ -209,7 +207,7 @@ public final class BackendServer {
 			int question = target.indexOf('?');
 			String path = question < 0 ? target : target.substring(0, question);
 			String host = headers.containsKey("host") ? headers.get("host").replaceFirst(":\\d+$", "") : "";
-			Request request = new Request(host, path, requestLine[0], question < 0 ? null : target.substring(question + 1), body,
+			Request request = new Request(path, requestLine[0], question < 0 ? null : target.substring(question + 1), body,
 					headers.get("content-type"));
 			try {
 				Route route = find(host, path);

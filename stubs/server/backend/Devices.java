@@ -15,13 +15,13 @@ import org.json.JSONObject;
 import backend.BackendServer.Request;
 import backend.BackendServer.Response;
 
-final class Devices {
+public final class Devices {
 
 	/** every registered device: token, username, mac, manufacturer, uuid, modelnum */
 	static final List<JSONObject> devices = new ArrayList<JSONObject>();
 
 	/** every push: the device's token and the play address */
-	static final List<String[]> pushes = new ArrayList<String[]>();
+	public static final List<String[]> pushes = new ArrayList<String[]>();
 
 	private Devices() {
 	}

@@ -21,16 +21,8 @@ public class OAuth {
 		this.oauth_consumer_key = oauth_consumer_key;
 	}
 
-	public String getOauth_consumer_secret() {
-		return oauth_consumer_secret;
-	}
-
 	public void setOauth_consumer_secret(String oauth_consumer_secret) {
 		this.oauth_consumer_secret = oauth_consumer_secret;
-	}
-
-	public String getOauth_timestamp() {
-		return oauth_timestamp;
 	}
 
 	public void setOauth_timestamp(String oauth_timestamp) {

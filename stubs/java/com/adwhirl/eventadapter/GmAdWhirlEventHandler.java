@@ -1,6 +1,6 @@
 /*
- * Stand-in for the AdWhirl custom event handler (an ad service, not rebuilt): it only keeps the
- * layout it serves. Not the real SDK.
+ * Stand-in for the AdWhirl custom event handler (an ad service, not rebuilt): it does nothing.
+ * Not the real SDK.
  */
 package com.adwhirl.eventadapter;
 
@@ -8,9 +8,6 @@ import com.adwhirl.AdWhirlLayout;
 
 public class GmAdWhirlEventHandler {
 
-	final AdWhirlLayout layout;
-
 	public GmAdWhirlEventHandler(AdWhirlLayout layout, Object listener) {
-		this.layout = layout;
 	}
 }

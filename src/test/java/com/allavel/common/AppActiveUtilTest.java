@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.Signature;
 
+import backend.Apps;
 import backend.BackendServer;
 
 import com.allavel.Wait;
@@ -57,5 +58,6 @@ public class AppActiveUtilTest {
 			}
 		});
 		assertEquals(info.getString("token"), AppActiveUtil.getActiveInfo(activity).getString("token"));
+		assertEquals(Integer.valueOf(1), Apps.uses.get(Long.valueOf(info.getString("token"))));
 	}
 }

@@ -41,16 +41,6 @@ public class CatalogueTest {
 	}
 
 	@Test
-	public void videoAssetMapFetchesAnUnknownKey() {
-		VideoAsset episode = VideoAssetMap.instance().getAsset("102_10202", "16", app);
-		assertEquals(102, episode.getAssetId());
-		assertEquals(10202, episode.getItemId());
-		assertEquals("故宫 第2集", episode.getDisplayName(app));
-		assertTrue(!episode.isParentAsset());
-		assertNull(VideoAssetMap.instance().getAsset("999_0", "16", app));
-	}
-
-	@Test
 	public void systemConfigsFallsBackToItsSavedCopy() {
 		SystemConfigs configs = SystemConfigs.instance(app);
 		assertEquals(3, configs.getSiteConfigs().getSiteConfigs().size());

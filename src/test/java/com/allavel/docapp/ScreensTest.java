@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.BackendServer;
+import backend.Devices;
 
 import com.allavel.Wait;
 import com.allavel.common.FavoriteAsset;
@@ -183,6 +184,22 @@ public class ScreensTest {
 		rows(shown, 3);
 	}
 
+	@Test
+	public void theLauncherLoadsTheNextPageAtTheEndOfTheList() throws Exception {
+		String latest = InterfaceConstants.LATESTDOCUMENTARYLIST;
+		InterfaceConstants.LATESTDOCUMENTARYLIST = latest.replace("rows=20", "rows=2");
+		try {
+			AssetListActivity home = Robolectric.buildActivity(AssetListActivity.class).setup().get();
+			rows(home, 2);
+			home.getListView().setSelection(1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			rows(home, 3);
+			assertEquals("故宫", home.adapter.getItem(2).getDisplayName());
+		} finally {
+			InterfaceConstants.LATESTDOCUMENTARYLIST = latest;
+		}
+	}
+
 	private EpisodeAssetActivity episode(String key) throws Exception {
 		Intent intent = new Intent(app, EpisodeAssetActivity.class).putExtra("assetKey", key).putExtra("assetType", "16");
 		final EpisodeAssetActivity page = Robolectric.buildActivity(EpisodeAssetActivity.class, intent).setup().get();
@@ -247,7 +264,9 @@ public class ScreensTest {
 				return !pushing.isShowing();
 			}
 		});
-		assertTrue(!app.getString(R.string.push_error_label).equals(ShadowToast.getTextOfLatestToast()));
+		String[] push = Devices.pushes.get(Devices.pushes.size() - 1);
+		assertEquals("2345678901", push[0]);
+		assertEquals(page.siteUrls.getPlayUrls().get(0).url, push[1]);
 
 		PreferenceSetting.setPreferenceManagerValue(app, app.getString(R.string.setting_cloudshare_machinecode_key), "2345678901");
 		shadowOf(page).clickMenuItem(R.id.menu_push);

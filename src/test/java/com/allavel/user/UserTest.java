@@ -39,7 +39,6 @@ import com.allavel.user.account.UserAccountHelper;
 import com.allavel.user.account.UserInfo;
 import com.allavel.user.favorite.CloudFavoritesService;
 import com.allavel.user.favorite.UserFavoriteService;
-import com.allavel.user.share.QQWeiboService;
 
 import qq.QQWeibo;
 import qq.api.T_API;
@@ -167,11 +166,12 @@ public class UserTest {
 		UserForVideoActivity activity = bindBoth();
 		assertEquals(2, UserService.getInstance().getShareList().size());
 
-		ShareFactory.getInstance().sync("评价了 故宫", 1, activity, null);
+		ShareFactory.getInstance().sync("评价了 故宫", 1, activity, "http://download.example/images/102.png");
 		runAsync();
 		assertEquals("成功同步到新浪微博,腾讯微博", ShadowToast.getTextOfLatestToast());
 		assertEquals("评价了 故宫", Weibo.posts.get(Weibo.posts.size() - 1).getText());
-		assertEquals("qq777: 评价了 故宫", T_API.posts.get(T_API.posts.size() - 1));
+		assertTrue(T_API.posts.get(T_API.posts.size() - 1).startsWith("qq777: 评价了 故宫 ["));
+		assertTrue(T_API.posts.get(T_API.posts.size() - 1).endsWith("kuaishoupostertemp.jpg]"));
 
 		// after a restart with a QQ token that no longer holds, only Sina is named
 		QQWeibo.oauth = null;
@@ -188,17 +188,6 @@ public class UserTest {
 
 		activity.findViewById(R.id.qq_authorize).performClick();
 		assertEquals(1, UserService.getInstance().getShareList().size());
-	}
-
-	@Test
-	public void qqUpdateSendsTextWithOrWithoutAnImage() throws Exception {
-		bindBoth();
-		QQWeiboService qq = (QQWeiboService) QQWeiboService.getInstance();
-		UserService.getInstance().getShareList();
-		assertEquals("ok", qq.update(null, null, new ShareContent("text only", null)));
-		assertEquals("qq777: text only", T_API.posts.get(T_API.posts.size() - 1));
-		assertEquals("ok", qq.update(null, null, new ShareContent("with image", "http://download.example/images/101.png")));
-		assertTrue(T_API.posts.get(T_API.posts.size() - 1).endsWith("kuaishoupostertemp.jpg]"));
 	}
 
 	@Test
