@@ -49,22 +49,23 @@ public class EpisodeAssetActivity extends AssetActivity {
 	private void initNeighbours() {
 		final String[] assetKeys = getIntent().getStringArrayExtra("assetKeys");
 		final int position = getIntent().getIntExtra("position", 0);
-		boolean morePages = getIntent().getIntExtra("currPage", 0) < getIntent().getIntExtra("totalPage", 0);
+		final int currPage = getIntent().getIntExtra("currPage", 0);
+		boolean morePages = currPage < getIntent().getIntExtra("totalPage", 0);
 		View previous = findViewById(R.id.previous_episode);
 		View next = findViewById(R.id.next_episode);
 		previous.setEnabled(assetKeys != null && position > 0);
 		next.setEnabled(assetKeys != null && (position + 1 < assetKeys.length || morePages));
 		previous.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				openEpisode(assetKeys, position - 1);
+				openEpisode(assetKeys, position - 1, currPage);
 			}
 		});
 		next.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (position + 1 < assetKeys.length) {
-					openEpisode(assetKeys, position + 1);
+					openEpisode(assetKeys, position + 1, currPage);
 				} else {
-					loadNextPage(assetKeys);
+					loadNextPage(assetKeys, currPage);
 				}
 			}
 		});
@@ -73,9 +74,10 @@ public class EpisodeAssetActivity extends AssetActivity {
 	/**
 	 * 以同样的附加信息打开列表中的一集
 	 */
-	private void openEpisode(String[] assetKeys, int position) {
+	private void openEpisode(String[] assetKeys, int position, int currPage) {
 		Intent intent = new Intent(getIntent());
 		intent.putExtra("position", position);
+		intent.putExtra("currPage", currPage);
 		intent.putExtra("assetKeys", assetKeys);
 		intent.putExtra("assetKey", assetKeys[position]);
 		startActivity(intent);
@@ -84,7 +86,7 @@ public class EpisodeAssetActivity extends AssetActivity {
 	/**
 	 * 像剧集列表那样从 listUrl 载入下一页, 然后打开其中的第一集
 	 */
-	private void loadNextPage(final String[] assetKeys) {
+	private void loadNextPage(final String[] assetKeys, final int currPage) {
 		Asynchronous asynchronous = new Asynchronous(this);
 		asynchronous.setLoadingMsg(getString(R.string.getdata));
 		asynchronous.asyncProcess(new AsyncProcess() {
@@ -106,8 +108,7 @@ public class EpisodeAssetActivity extends AssetActivity {
 				for (int i = 0; i < assetList.getCurrentItemCount(); i++) {
 					keys[assetKeys.length + i] = assetList.get(i).getAssetKey();
 				}
-				getIntent().putExtra("currPage", getIntent().getIntExtra("currPage", 0) + 1);
-				openEpisode(keys, assetKeys.length);
+				openEpisode(keys, assetKeys.length, currPage + 1);
 			}
 		});
 		asynchronous.asyncExceptionHandle(new AsyncExceptionHandle() {
