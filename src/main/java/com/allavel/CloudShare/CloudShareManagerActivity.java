@@ -58,7 +58,7 @@ public class CloudShareManagerActivity extends ListActivity {
 	 * Id of the newest loader thread started by getData. A thread only posts its list if its id
 	 * still matches, so a slower older load cannot overwrite a newer one.
 	 */
-	private long validDataThreadId = 0l;
+	private volatile long validDataThreadId = 0l;
 
 	private View head = null;
 

@@ -452,6 +452,9 @@ public class CheckInActivity extends ListActivity {
 		Thread t = new Thread() {
 			public void run() {
 				CheckInMethods methods = new CheckInMethods() ;
+				if (refresh == false) {
+					parseurl = methods.ResultParseurl(parseurl, getListAdapter().getCount());
+				}
 				JSONArray _jsonArray = methods.getJsonArray(parseurl);
 				if (_jsonArray == null) {
 					Message msg = Message.obtain(updateListViewHandler);
@@ -462,10 +465,10 @@ public class CheckInActivity extends ListActivity {
 				} else {
 					ArrayList<CheckIn> arrList = getJsonList(_jsonArray);
 					Message msg = Message.obtain(updateListViewHandler);
+					msg.obj = arrList;
 					if (refresh == false) {
 						msg.what = MSG_ADD_LIST;
 					} else {
-						msg.obj = arrList;
 						msg.what = MSG_SHOW_LIST;
 					}
 					msg.sendToTarget();
@@ -976,20 +979,15 @@ public class CheckInActivity extends ListActivity {
 			case MSG_ADD_LIST:
 				footer.findViewById(R.id.listLoading).setVisibility(View.GONE);
 				Log.v("==MSG_ADD_LIST==", "MSG_ADD_LIST");
-				CheckInMethods checkinservice = new CheckInMethods();
 				try {
-						int currentCount = checkinAdapter.getCount();
-						parseurl = checkinservice.ResultParseurl(parseurl,currentCount);
-						JSONArray _jsonArray = checkinservice.getJsonArray(parseurl);
-						if (_jsonArray != null) {
-							ArrayList<CheckIn> arr = getJsonList(_jsonArray);
+						// The next page was fetched by the getData thread.
+						ArrayList<CheckIn> arr = (ArrayList<CheckIn>) msg.obj;
 							if (arr != null && arr.size() > 0) {
 								for (int j = 0; j < arr.size(); j++) {
 									checkinAdapter.add(arr.get(j));
 								}
 								checkinAdapter.notifyDataSetChanged();
 							}
-						}
 					
 				} catch (Exception e) {
 				}

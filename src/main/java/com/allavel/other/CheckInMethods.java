@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -555,8 +556,8 @@ public class CheckInMethods {
 				{
 					String s = StringUtil.replace(StringUtil.replace(StringUtil
 							.replace(url, "{uid}",String.valueOf(id)), 
-									"{username}",String.valueOf(userName)),
-									"{comment}", String.valueOf(commentName));
+									"{username}",URLEncoder.encode(String.valueOf(userName), "UTF-8")),
+									"{comment}", URLEncoder.encode(String.valueOf(commentName), "UTF-8"));
 
 					String result = StringUtil.getStringFromURL(s);
 					System.out.println("adcommentUrl[" + s + "]");
@@ -641,11 +642,11 @@ public class CheckInMethods {
 
 			}else {
 				JSONObject jsonObject = new JSONObject(resultJsonStr);
-				// The stored count wins over the incremented argument. The increment is used only
-				// when the stored field is missing or not numeric, so this branch never raises a
-				// count that is already saved.
+				// The stored count is this check-in's number, as the first-save branch stores value
+				// + 1 for the next one; the increment stands in when the field is missing or not
+				// numeric. The next number is saved.
 				int cnt = ConvertUtil.NVL(getJsonStr(jsonObject, "count"), count);
-				count = cnt;
+				count = cnt + 1;
 				JSONObject jsonObject1 = new JSONObject();
 				jsonObject1.put("count", count);
 				jsonObject1.put("currtime", TimeMillis);
@@ -653,7 +654,7 @@ public class CheckInMethods {
 						jsonObject1.toString(4));
 				// The return value changes only on this branch. The first-save branch writes value
 				// + 1 but returns the unchanged value, so callers see 3 for input 3 on first save.
-				value = count;
+				value = cnt;
 			}		
 		} catch (Exception e) 
 		{
@@ -695,11 +696,11 @@ public class CheckInMethods {
 			long resultMil = (TimeMillis - currMillis)/(60 * 1000);    
 			// A zero stored time, or a record that yields no usable time (currMillis falls back to
 			// now, so the two are equal), is treated as a first check-in and overwritten rather
-			// than reported as a repeat.
+			// than reported as a repeat. The stored count is kept.
 			if (resultMil > defaultValue || currMillis == 0 || TimeMillis == currMillis)
 			{
 				JSONObject jsonObject1 = new JSONObject();
-				jsonObject1.put("count", value);
+				jsonObject1.put("count", ConvertUtil.NVL(getJsonStr(jsonObject, "count"), value));
 				jsonObject1.put("currtime", TimeMillis);
 				PreferenceSetting.setSharedPreferences(app, prefeName,assetKey, 
 						jsonObject1.toString(4));

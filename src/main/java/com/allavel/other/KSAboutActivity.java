@@ -326,13 +326,14 @@ public class KSAboutActivity extends Activity {
 		return result;
 	}
 	
-	// Decodes the first three base-32 characters back to digits
+	// Decodes the base-32 characters back to the five digits: three give 10000 to 32767, four the rest
 	private long genToken(String inviteCode) {
 		long result = 0;
 		try {
 			String s = inviteCode.toLowerCase();
-			String p = String.valueOf(Long.parseLong(s.substring(0, 3), 32));
-			result = Long.valueOf(p + s.substring(3, s.length()));
+			int n = Long.parseLong(s.substring(0, 3), 32) < 10000 ? 4 : 3;
+			String p = String.valueOf(Long.parseLong(s.substring(0, n), 32));
+			result = Long.valueOf(p + s.substring(n, s.length()));
 		} catch (Exception e) {
 		}
 		return result;

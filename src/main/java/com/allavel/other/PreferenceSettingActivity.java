@@ -175,7 +175,7 @@ public class PreferenceSettingActivity extends PreferenceActivity implements Pre
         // Probe each entry under /mnt, then one level below entries not named like a card. Every
         // directory must report blocks, be writable and not already be recorded.
         File baseDir = new File("/mnt");
-        if(baseDir.exists()) {
+        if(baseDir.exists() && baseDir.listFiles() != null) {
 	        File[] externalCards = baseDir.listFiles();
 	        for(File f : externalCards) {
 	        	     Log.v(TAG, "f.getAbsolutePath() = " + f.getAbsolutePath());
@@ -388,6 +388,12 @@ public class PreferenceSettingActivity extends PreferenceActivity implements Pre
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 	}
 	
 
@@ -624,8 +630,8 @@ public class PreferenceSettingActivity extends PreferenceActivity implements Pre
 	                }
 	                serviceEntrance_LP.setEntries(s_entries);
 			        serviceEntrance_LP.setEntryValues(s_entryValues);
-			        // With no matching stored entrance, the first service is selected and saved.
-			        if(serviceEntrance_LP.getEntry()==null || "".equals(serviceEntrance_LP.getEntry())) {
+			        // With no matching stored entrance, the first service, if any, is selected and saved.
+			        if((serviceEntrance_LP.getEntry()==null || "".equals(serviceEntrance_LP.getEntry())) && s_entries.length > 0) {
 	                	serviceEntrance_LP.setSummary(s_entries[0]);
 	                	serviceEntrance_LP.setValue(s_entryValues[0] + "");
 	                } else {

@@ -81,7 +81,7 @@ public class ShareFactory {
 						
 						ArrayList<ShareObject> list = us.getShareList();
 						ShareContent sc = new ShareContent(content,imageUrl);
-						Log.v(TAG,"@@@@@@@@@@@@@@@@@@@@@@@@@@@@ list.size():"+list.size());
+						Log.v(TAG,"@@@@@@@@@@@@@@@@@@@@@@@@@@@@ list.size():"+(list == null ? 0 : list.size()));
 						if(list != null && list.size() > 0){
 							for(ShareObject so : list){
 							    Log.v(TAG,"@@@@@@@@@@@@@@@@@@@@@@@@@@@@ send Sharename"+so.getSharename()+" Sharetype="+so.getSharetype());

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +106,20 @@ public class CheckInTest {
 	}
 
 	@Test
+	public void countsEachCheckInThatIsNoRepeat() throws Exception {
+		CheckInMethods methods = CheckInMethods.getInstance();
+		String key = "zhao_101_10103";
+		for (int n = 1; n <= 2; n++) {
+			assertFalse(methods.isNotRepeatCheckin(2, app, "com.allavel.checkin", key, 1));
+			assertEquals(n, methods.checkinCount(app, "com.allavel.checkin", key, 1));
+			// three minutes pass
+			JSONObject record = new JSONObject(app.getSharedPreferences("com.allavel.checkin", 0).getString(key, ""));
+			record.put("currtime", record.getLong("currtime") - 3 * 60 * 1000);
+			app.getSharedPreferences("com.allavel.checkin", 0).edit().putString(key, record.toString()).commit();
+		}
+	}
+
+	@Test
 	public void notSignedInAsksToLogIn() throws Exception {
 		UserAccountHelper.getInstance().removeAccount(app);
 		CheckInActivity activity = open(101, 10101, "蓝色星球");
@@ -123,7 +138,7 @@ public class CheckInTest {
 			Map<String, Object> form = new HashMap<String, Object>();
 			form.put("assetid", 103);
 			form.put("itemid", 10302);
-			form.put("username", URLEncoder.encode("fan" + i, "UTF-8"));
+			form.put("username", URLEncoder.encode("fan " + i, "UTF-8"));
 			form.put("text_comments", URLEncoder.encode("评论" + i, "UTF-8"));
 			assertEquals("0", StringUtil.getStringURLtoPost(BaseInterfaceConstants.CHECKIN_ADD_PREFIXURL, form));
 		}

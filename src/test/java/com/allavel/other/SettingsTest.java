@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -33,6 +35,7 @@ import com.allavel.R;
 import com.allavel.Wait;
 import com.allavel.common.PreferenceSetting;
 import com.allavel.common.StringUtil;
+import com.allavel.docapp.InterfaceConstants;
 import com.allavel.user.UserService;
 import com.allavel.user.account.UserAccountHelper;
 
@@ -96,6 +99,22 @@ public class SettingsTest {
 		assertTrue(app.getSharedPreferences(app.getString(R.string.video_progress_settings), 0).getBoolean(app.getString(R.string.video_fullscreen_attr), false));
 		((CheckBoxPreference) settings.findPreference(app.getString(R.string.setting_download_wifi_key))).setChecked(true);
 		assertTrue(PreferenceSetting.getDownloadByWifi(app));
+	}
+
+	@Test
+	public void aSavedConfigWithoutServicesLeavesTheEntranceUnset() throws Exception {
+		String online = InterfaceConstants.SITECONFIGURL;
+		InterfaceConstants.SITECONFIGURL = "http://config.example/missing.xml";
+		try {
+			FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "SystemConfigs.xml"));
+			out.write("<config/>".getBytes("UTF-8"));
+			out.close();
+			ListPreference entrance = list(openSettings(), R.string.setting_service_entrance_key);
+			assertEquals(0, entrance.getEntries().length);
+			assertEquals(null, entrance.getValue());
+		} finally {
+			InterfaceConstants.SITECONFIGURL = online;
+		}
 	}
 
 	private CloudShareManagerActivity openDevices() throws Exception {

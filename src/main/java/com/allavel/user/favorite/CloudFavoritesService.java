@@ -215,8 +215,8 @@ public class CloudFavoritesService {
 	}
 	
 	/**
-	 * Re-serialises a form as a flat object with every value quoted. Values are not escaped, so a
-	 * quote in a name produces invalid JSON. Returns null on a missing field or bad encoding.
+	 * Re-serialises a form as a flat object with every value quoted; the name and user code are
+	 * escaped. Returns null on a missing field or bad encoding.
 	 */
 	private static String getMFString4JSON(JSONObject jsonObj)
 	{
@@ -244,8 +244,8 @@ public class CloudFavoritesService {
 			sbf.append("\"").append("sharetime").append("\":\"").append(sharetime).append("\",");
 			sbf.append("\"").append("hotcount").append("\":\"").append(hotcount).append("\",");
 			sbf.append("\"").append("isshare").append("\":\"").append(isshare).append("\",");
-			sbf.append("\"").append("directoryname").append("\":\"").append(directoryname).append("\",");
-			sbf.append("\"").append("usercode").append("\":\"").append(usercode).append("\"");
+			sbf.append("\"").append("directoryname").append("\":").append(JSONObject.quote(directoryname)).append(",");
+			sbf.append("\"").append("usercode").append("\":").append(JSONObject.quote(usercode));
 			sbf.append("}");
 			
 		}catch (JSONException e) {

@@ -155,8 +155,7 @@ public class UserMessageService {
 	//获取未读取消息数
 	public int getInboxCount(Context context) {
 		// Unread total is the number of non-blank stored broadcast ids plus the stored inbox
-		// count. The stored count is written by doPoll already including those ids, so the same
-		// broadcasts are counted again here.
+		// count, which doPoll writes without those ids.
 		SharedPreferences settings = context.getSharedPreferences(UserMessageService.USER_MESSAGE_SHAREDPREFERENCES, 0);	
 		String messageIds = settings.getString(UserMessageService.BROADCAST_MESSAGE_IDS, "");
 		String countStr = settings.getString(UserMessageService.INBOX_MESSAGE_COUNT, "0");
@@ -208,7 +207,7 @@ public class UserMessageService {
 			// and the callback is not called.
 			if(!isOpenMessage(context)) return;
 			String pollUrl = BaseInterfaceConstants.MYMESSAGE_POLL_URL;
-			String response = requestInvoker(pollUrl + "?username=" + username);			
+			String response = requestInvoker(pollUrl + "?username=" + URLEncoder.encode(username, "UTF-8"));			
 			if (response == null || response.trim().length()==0) return;
 			response = response.trim();
 			Log.v(TAG, (new StringBuilder(String.valueOf(pollUrl)))
@@ -232,6 +231,7 @@ public class UserMessageService {
 				c = Integer.parseInt(count);
 			} catch (Exception e2) {
 			}
+			int inbox = c;
 			
 			// The broadcast id is recorded first so the tally read next already includes it; the
 			// total is inbox count plus every broadcast id stored so far, e.g. "3|42" with ids
@@ -241,12 +241,13 @@ public class UserMessageService {
 				int countRecordBroadcastMessageId = getCountRecordBroadcastMessageId(context);
 				c = c + countRecordBroadcastMessageId;
 			}
-			// The stored inbox count is only overwritten when c is positive, so a zero poll leaves
-			// the previous value in place; the callback still gets c either way.
+			// The stored inbox count, without the broadcast ids, is only overwritten when c is
+			// positive, so a zero poll leaves the previous value in place; the callback still gets c
+			// either way.
 			if (c>0) {
 				SharedPreferences settings = context.getSharedPreferences(USER_MESSAGE_SHAREDPREFERENCES, 0);	
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putString(INBOX_MESSAGE_COUNT, c+"");
+				editor.putString(INBOX_MESSAGE_COUNT, inbox+"");
 				editor.commit();	
 				showNotification(context,c);										
 			} 
@@ -361,9 +362,9 @@ public class UserMessageService {
 				// Type 1 rows addressed to nobody (empty TOUSERNAME) from this sender, e.g.
 				// broadcasts, are listed before the two-way private conversation.
 				String sql1 = "select * from user_message t where t.FROMUSERNAME in (?) and t.TOUSERNAME ='' and t.TYPE in (1)order by t.id desc";
-				List<UserMessage> dbList = userMessageSqlLiteHelper.query(sql1, new String[] { URLDecoder.decode(s1,"GBK") });
+				List<UserMessage> dbList = userMessageSqlLiteHelper.query(sql1, new String[] { s1 });
 				String sql2 = "select * from user_message t where t.FROMUSERNAME in (?,?) and t.TOUSERNAME in (?,?) order by t.id desc";
-				dbList.addAll(userMessageSqlLiteHelper.query(sql2, new String[] { URLDecoder.decode(s1,"GBK"), URLDecoder.decode(touser,"GBK"), URLDecoder.decode(touser,"GBK"), URLDecoder.decode(s1,"GBK") }));
+				dbList.addAll(userMessageSqlLiteHelper.query(sql2, new String[] { s1, touser, touser, s1 }));
 				// Only ids returned by this request count as unread (status 0); everything else is
 				// marked read, whatever status the server sent.
 				for (UserMessage um:dbList) {

@@ -198,9 +198,24 @@ public class MessagesTest {
 		});
 		// the unread inbox plus the seeded broadcast, seen for the first time
 		assertTrue(count[0] >= 2);
-		assertEquals(count[0] + 1, UserMessageService.getInstance().getInboxCount(app));
+		assertEquals(count[0], UserMessageService.getInstance().getInboxCount(app));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(9999999));
+
+		// a user name outside ASCII reaches the server as it is
+		final int[] before = { -1 };
+		UserMessageService.getInstance().doPoll(app, "小王", new UserMessageService.NavBCallback() {
+			public void taskFinished(int c) {
+				before[0] = c;
+			}
+		});
+		assertEquals("ok", UserMessageService.getInstance().doReplyMsg("li", "小王", "0", "poll" + round, "0", app));
+		UserMessageService.getInstance().doPoll(app, "小王", new UserMessageService.NavBCallback() {
+			public void taskFinished(int c) {
+				count[0] = c;
+			}
+		});
+		assertEquals(before[0] + 1, count[0]);
 	}
 
 	@Test
