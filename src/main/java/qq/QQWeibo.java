@@ -26,9 +26,9 @@ public class QQWeibo {
     
     private OAuthService oAuthService;
     
-    public static OAuthClient auth = null;
+    public OAuthClient auth = null;
     
-    public static OAuth oauth = null;
+    public OAuth oauth = null;
     
     public QQWeibo(String customKey,String customSecrect){
         this.customKey = customKey;
@@ -90,7 +90,6 @@ public class QQWeibo {
 
     public String getRequestToken(){
         System.out.println("-----------access_token["+customKey+"]");
-        System.out.println("-----------access_token_secret["+customSecrect+"]");
         auth = new OAuthClient();
         oauth = new OAuth();
         oauth.setOauth_consumer_key(customKey);
@@ -123,6 +122,8 @@ public class QQWeibo {
         } catch (Exception e) {
             System.out.println("------getAccessToken oauth is null Exception------------");
             e.printStackTrace();
+            this.access_token = null;
+            this.userId = null;
         }
     }
     

@@ -199,7 +199,6 @@ final class AdResource
 				{
 					needLogo = true;
 				}
-				needLogo = true;
 			}
 		}
 	}

@@ -62,6 +62,16 @@ final class CacheManager
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			// A stored config that does not parse counts as none; the next save replaces it.
+			config = new JSONObject();
+			adEntries = new JSONArray();
+			try
+			{
+				config.put("useSize", 0L).put("ad", adEntries);
+			}
+			catch (JSONException e1)
+			{
+			}
 		}
 
 		return config;
@@ -231,9 +241,9 @@ final class CacheManager
 				config.remove("ad");
 				config.put("ad", leaveArr);
 				config.put("useSize", leaveSize);
-				persistConfig(parent.getContext(), mgr);
+				boolean r = persistConfig(parent.getContext(), mgr);
 				mgr.data = null;
-				return true;
+				return r;
 			}
 			catch (JSONException e)
 			{

@@ -55,7 +55,7 @@ final class DeviceInfo {
             return result;
         }
 
-        int closeIndex = div.indexOf(93);
+        int closeIndex = div.indexOf(93, openIndex);
 
         if (closeIndex + 1 <= 0) {
             return result;

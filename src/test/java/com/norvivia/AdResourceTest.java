@@ -1,6 +1,7 @@
 package com.norvivia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
@@ -50,6 +51,8 @@ public class AdResourceTest {
 		String md5 = DeviceInfo.toHex(MessageDigest.getInstance("MD5").digest(url.getBytes()));
 		assertEquals(md5 + ".png", resource.getFileName());
 		assertEquals("http://click.example", resource.clickInfo.attributes.get("url"));
+		assertTrue(resource.needLogo);
+		assertFalse(parse("<ad type=\"banner\"><need-logo value=\"0\"/>" + images() + "</ad>").needLogo);
 	}
 
 	@Test

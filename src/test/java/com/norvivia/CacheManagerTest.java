@@ -67,6 +67,13 @@ public class CacheManagerTest {
 	}
 
 	@Test
+	public void aStoredConfigThatDoesNotParseStartsAnEmptyCache() throws Exception {
+		DeviceInfo.writeFile(context, "cfg.bin", "{\"useSize\": 4".getBytes());
+		assertEquals(NorviViaEventCode.noHasRes, show("a"));
+		assertEquals(NorviViaEventCode.HasRes, show("a"));
+	}
+
+	@Test
 	public void dropsEntriesOlderThanThirtyDays() throws Exception {
 		String dir = context.getFilesDir().getPath();
 		DeviceInfo.writeFile(context, "old.png", new byte[10]);

@@ -40,7 +40,6 @@ import com.allavel.user.account.UserInfo;
 import com.allavel.user.favorite.CloudFavoritesService;
 import com.allavel.user.favorite.UserFavoriteService;
 
-import qq.QQWeibo;
 import qq.api.T_API;
 import weibo4j.Weibo;
 
@@ -174,7 +173,6 @@ public class UserTest {
 		assertTrue(T_API.posts.get(T_API.posts.size() - 1).endsWith("kuaishoupostertemp.jpg]"));
 
 		// after a restart with a QQ token that no longer holds, only Sina is named
-		QQWeibo.oauth = null;
 		UserService.getInstance().bindShare(new ShareObject(UserService.SHARE_QQ, "腾讯微博", "revoked", "x"));
 		ShareFactory.getInstance().sync("又评价了 故宫", 1, activity, null);
 		runAsync();

@@ -57,7 +57,7 @@ public final class ResponseAdMsg extends AbsMessageVO implements IResAdMsg{
 					int defaultHTMLArrLen = readIntLE(dis);
 					
 					byte defaultHTMLArr[]=new byte[defaultHTMLArrLen];
-					dis.read(defaultHTMLArr);
+					dis.readFully(defaultHTMLArr);
 					setDefaultHTML(new String(defaultHTMLArr,"US-ASCII"));
 					JallaTixUtility.DebugLog("ResponseAD", "defaultHTML: " + getDefaultHTML());
 					
@@ -66,14 +66,14 @@ public final class ResponseAdMsg extends AbsMessageVO implements IResAdMsg{
 					int clickHTMLArrLen = readIntLE(dis);
 					
 					byte clickHTMLArr[]=new byte[clickHTMLArrLen];
-					dis.read(clickHTMLArr);
+					dis.readFully(clickHTMLArr);
 					setClickHTML(new String(clickHTMLArr,"US-ASCII"));
 					JallaTixUtility.DebugLog("ResponseAD", "clickHTML: " + getClickHTML());
 					
 					int checkCodeArrLen = readIntLE(dis);
 					
 					byte checkCodeArr[]=new byte[checkCodeArrLen];
-					dis.read(checkCodeArr);
+					dis.readFully(checkCodeArr);
 					setCheckCode(new String(checkCodeArr,"US-ASCII"));
 					
 					setLandingWidth(readIntLE(dis));
@@ -84,7 +84,7 @@ public final class ResponseAdMsg extends AbsMessageVO implements IResAdMsg{
 					int extraLen = readIntLE(dis);
 					if (extraLen != 0) {
 						byte extraArr[] = new byte[extraLen];
-						dis.read(extraArr);
+						dis.readFully(extraArr);
 						new String(extraArr, "US-ASCII");
 				    }
 
@@ -95,7 +95,7 @@ public final class ResponseAdMsg extends AbsMessageVO implements IResAdMsg{
 					setLogoHeight(readIntLE(dis));
 					
 					byte logUrlArr[]=new byte[readIntLE(dis)];
-					dis.read(logUrlArr);
+					dis.readFully(logUrlArr);
 					setLogoURL(new String(logUrlArr,"US-ASCII"));    
 					
 					JallaTixUtility.DebugLog("ResponseAD", "logoURLArr: " + getLogoURL());

@@ -65,6 +65,18 @@ public class ResponseAdMsgTest {
 		assertEquals(16, msg.getLogoWight());
 		assertEquals(17, msg.getLogoHeight());
 		assertEquals("http://logo", msg.getLogoURL());
+
+		// the network hands the bytes over a few at a time
+		ResponseAdMsg chunked = new ResponseAdMsg();
+		chunked.fillByStream(new ByteArrayInputStream(out.toByteArray()) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		});
+		assertEquals("<b>ad</b>", chunked.getDefaultHTML());
+		assertEquals(30, chunked.getIntervalTime());
+		assertEquals("http://logo", chunked.getLogoURL());
 	}
 
 	@Test
