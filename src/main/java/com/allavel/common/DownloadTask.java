@@ -449,7 +449,9 @@ public class DownloadTask implements AsyncVideoLoader.VideoCallback {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					_startDownload(true); //restart a new round!
+					if (taskStatus != TASK_STATUS_PAUSED) { // not stopped while waiting
+						_startDownload(true); //restart a new round!
+					}
 				}
 			};
 			t.start();
@@ -663,8 +665,9 @@ public class DownloadTask implements AsyncVideoLoader.VideoCallback {
 		currentCacheFileBufferSize = newBufferSize;
 		currentTime = System.currentTimeMillis();
 		// Speed is in bytes per millisecond, using integer division. For example, a buffer growing
-		// from 100000 to 150000 bytes over 500 ms gives 100.
-		currentDownloadSpeed = (currentCacheFileBufferSize - oldCacheFileBufferSize)/(currentTime - previousTime);
+		// from 100000 to 150000 bytes over 500 ms gives 100. Reports within one millisecond count
+		// as one millisecond apart.
+		currentDownloadSpeed = (currentCacheFileBufferSize - oldCacheFileBufferSize)/Math.max(1, currentTime - previousTime);
 		oldCacheFileBufferSize = currentCacheFileBufferSize;
 		previousTime = currentTime;
 		// A negative value means the reported buffer size went below the previous one. This is

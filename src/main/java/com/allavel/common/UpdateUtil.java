@@ -344,9 +344,9 @@ public class UpdateUtil {
 
 	    if (fileSize <= 0)
 	
-			throw new RuntimeException("无法获知文件大小 ");
+			throw new IOException("无法获知文件大小 ");
 		if (is == null)
-			throw new RuntimeException("stream is null");
+			throw new IOException("stream is null");
 		FileOutputStream fos = new FileOutputStream(savepath);
 		byte[] buf = new byte[1024];
 		int numread;
@@ -364,6 +364,7 @@ public class UpdateUtil {
 			downLoadFileSize += numread;
 			sendMsg(MSG_NO_UPDATE, downLoadFileSize);
 		}
+		fos.close();
 		sendMsg(MSG_NETWORK_PROBLEM, savepath);
 		
 		
@@ -371,7 +372,7 @@ public class UpdateUtil {
        	    // set the file permissions through the hidden android.os.FileUtils API
        	    Class fileUtils = Class.forName("android.os.FileUtils");
        	    Method setPermissions = fileUtils.getMethod("setPermissions", String.class, int.class, int.class, int.class);
-       	    setPermissions.invoke(null, savepath, 766, -1, -1);
+       	    setPermissions.invoke(null, savepath, 0766, -1, -1);
        	} catch (Exception e) {
        		e.printStackTrace();
        	}

@@ -201,5 +201,17 @@ public class DownloadServiceTest {
 			}
 		});
 		task.stopDownload();
+		// stopped while the retry waits: the retry does not start it again
+		Thread.sleep(15500);
+		assertEquals(DownloadTask.TASK_STATUS_PAUSED, task.getTaskStatus());
+	}
+
+	@Test
+	public void progressReportsWithinOneMillisecondKeepTheTaskRunning() throws Exception {
+		DownloadTask task = new DownloadTask(entity("y", "101_10101"), app);
+		for (long size = 1; size <= 1000; size++) {
+			task.videoBufferProgressChanged(size, "http://downloads.example/media/siteb/101_10101/1.flv");
+		}
+		assertEquals(DownloadTask.TASK_STATUS_RUNNING, task.getTaskStatus());
 	}
 }
