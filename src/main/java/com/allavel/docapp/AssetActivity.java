@@ -339,12 +339,11 @@ public class AssetActivity extends BaseAssetActivity {
 		// successful MSG_VOTE.
 		if (isshow || "".equals(cookValue)) {
 
-			// The query values are joined without URL encoding, so a username or MAC holding '&'
-			// or spaces ends up in the URL as is.
+			// The query values are joined as they are; only the username is URL-encoded.
 			final String voteUrl = InterfaceConstants.VOTEURL + "&assetid="
 					+ assetid + "&" + "assettype=" + getAsset().getAssetType()
 					+ "&" + "type=" + type + "&" + "usercode="
-					+ UserService.getInstance().getUsername() + "&" + "deviceid="
+					+ Uri.encode(UserService.getInstance().getUsername()) + "&" + "deviceid="
 					+ deviceId + "&" + "mac=" + mac;
 
 			Log.v("sentvoteUrl=", voteUrl);
@@ -590,10 +589,8 @@ public class AssetActivity extends BaseAssetActivity {
 					Map<String, Object> inputparameter) throws Exception {
 				VideoUrl videoUrl = ObtainVideoService.getVideoUrl(
 						siteUrl.url, getApplication(),siteUrl.urlType);
-				// The single '&' evaluates both sides, so a null media list throws a
-				// NullPointerException here instead of short-circuiting.
 				if (videoUrl != null
-						&& (videoUrl.getMediaFileList() != null & videoUrl
+						&& (videoUrl.getMediaFileList() != null && videoUrl
 								.getMediaFileList().size() > 0)) {
 					if (PreferenceSetting.getThirdpartyVideoplayer(getApplication())) {
 						Intent intent = new Intent();
@@ -800,7 +797,7 @@ public class AssetActivity extends BaseAssetActivity {
 				VideoUrl videoUrl = ObtainVideoService.getVideoUrl(
 						siteUrl.url, getApplication(),siteUrl.urlType);
 				if (videoUrl != null
-						&& (videoUrl.getMediaFileList() != null & videoUrl
+						&& (videoUrl.getMediaFileList() != null && videoUrl
 								.getMediaFileList().size() > 0)) {
 
 				    Intent intent = new Intent();
@@ -977,6 +974,8 @@ public class AssetActivity extends BaseAssetActivity {
 			Log.v(TAG, "asset is null!");
 			Toast.makeText(this, R.string.asset_is_null, Toast.LENGTH_SHORT)
 					.show();
+			finish();
+			return;
 		}
 
 		// The rating is shown when the screen opens. isshow=true always fetches it, even if a vote
@@ -1036,7 +1035,7 @@ public class AssetActivity extends BaseAssetActivity {
 		});
 
 		// The watch and download buttons are added only for assets whose type is not "0", or whose
-		// asset type is "10". asset must not be null, or this line throws.
+		// asset type is "10". A null asset has closed the screen above.
 		if (!asset.getType().equals("0") || asset.getAssetType().equals("10")) {
 			LinearLayout root = (LinearLayout) findViewById(R.id.root);
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);

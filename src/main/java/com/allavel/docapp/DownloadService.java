@@ -217,7 +217,7 @@ public class DownloadService extends Service {
 				task.startDownload(true);	
 			} else {
 				task.setTaskStatus(0);
-				toStartTasks.add(task);
+				toStartTasks.add(0, task);
 				
 	    		sendMessage(String.valueOf(task.getVideoName()) + getString(R.string.put_into_queue_text));
 			}

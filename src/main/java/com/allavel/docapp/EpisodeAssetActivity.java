@@ -42,6 +42,9 @@ public class EpisodeAssetActivity extends AssetActivity {
 		initData();
 		((TextView) findViewById(R.id.assetName)).setText(displayName);
 		initUI();
+		if (isFinishing()) {
+			return; // no such asset
+		}
 		getPlayUrl();
 		initNeighbours();
 	}

@@ -88,6 +88,7 @@ public class MovieAssetActivity extends ListActivity {
 	private int totalResultCount = 0 ;
 	private int totalpage = 0;
     private int pageSize = 20;
+    private boolean episodesLoading = false;
 	private int currPage = 0;
 	
 	private final List<String> list = new ArrayList<String>();
@@ -396,6 +397,7 @@ public class MovieAssetActivity extends ListActivity {
 	 * 剧集列表
 	 */
 	private synchronized void initEpisodeList() {
+		episodesLoading = true;
 		footer.findViewById(R.id.listLoading).setVisibility(View.VISIBLE);
 		Asynchronous asynchronous = new Asynchronous(_context);
 		asynchronous.asyncProcess(new AsyncProcess() {
@@ -433,6 +435,7 @@ public class MovieAssetActivity extends ListActivity {
 		});
 		asynchronous.asyncCallback(new AsyncCallback(){
 			public void callback(Context _context,Map<String, Object> outputparameter, Message msg) {
+				episodesLoading = false;
 				AssetList tmpAssetList = (AssetList)outputparameter.get("tmpAssetList");
 				AssetAdapter myAdatper = (AssetAdapter)getListAdapter();
 				if(tmpAssetList != null) {
@@ -461,6 +464,7 @@ public class MovieAssetActivity extends ListActivity {
 		});
 		asynchronous.asyncExceptionHandle(new AsyncExceptionHandle(){
 			public void handle(Context context, Exception e, Message msg) {
+				episodesLoading = false;
 				Toast.makeText(_context, getString(R.string.network_problem), Toast.LENGTH_SHORT).show();
 				footer.findViewById(R.id.listLoading).setVisibility(View.GONE);
 				footer.findViewById(R.id.btnredata).setVisibility(View.VISIBLE);
@@ -728,7 +732,7 @@ public class MovieAssetActivity extends ListActivity {
 			Log.e(TAG, "====="+position+","+totalResultCount);
 			if ((position == getCount() - 1)) {
 				Log.v("AssetListActivity", "Getting more data at position  " + position);
-				if(getCount()<totalResultCount){
+				if(getCount()<totalResultCount && !episodesLoading){ // none while a page is coming
 					initEpisodeList();
 				}else{
 					footer.findViewById(R.id.listLoading).setVisibility(View.GONE);
@@ -743,7 +747,7 @@ public class MovieAssetActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 	  position = position-1;
       Log.v("AssetListActivity", "Starting AssetActivity at position" + position);
-      if(position < getListAdapter().getCount())
+      if(position >= 0 && position < getListAdapter().getCount())
       { 	  
     	  final SimpleVideoAsset asset = ((AssetAdapter)getListAdapter()).getItem(position);
         Intent intent = new Intent();

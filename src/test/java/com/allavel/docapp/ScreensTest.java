@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -25,6 +27,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +37,7 @@ import backend.Devices;
 import com.allavel.Wait;
 import com.allavel.common.FavoriteAsset;
 import com.allavel.common.PreferenceSetting;
+import com.allavel.common.SimpleVideoAsset;
 import com.allavel.common.StringUtil;
 import com.allavel.common.VideoAssetMap;
 import com.allavel.ksfamily.KSFamilyListActivity;
@@ -142,6 +146,8 @@ public class ScreensTest {
 		assertEquals("导演：周兵", text(page, R.id.assetDirector));
 		assertEquals("年代：2005", text(page, R.id.assetYear));
 		assertEquals(app.getString(R.string.novote), text(page, R.id.txtratingNum));
+		shadowOf(page.getListView()).performItemClick(0); // the header is no episode
+		assertEquals(null, shadowOf(page).getNextStartedActivity());
 
 		// the last loaded episode opens its neighbours, the next one from the next page
 		shadowOf(page.getListView()).performItemClick(20);
@@ -182,6 +188,38 @@ public class ScreensTest {
 		assertEquals(View.GONE, shown.findViewById(R.id.listLoading).getVisibility());
 		shadowOf(shown).clickMenuItem(R.id.menu_refresh);
 		rows(shown, 3);
+	}
+
+	@Test
+	public void theLastEpisodeDrawnTwiceBeforeTheNextPageLoadsItOnce() throws Exception {
+		for (int i = 0; i < 21; i++) {
+			StringUtil.getStringFromURL("http://web.example/admin/publish.jsp?id=102");
+		}
+		Intent intent = new Intent(app, MovieAssetActivity.class).putExtra("assetKey", "102_0").putExtra("assetType", "16");
+		final MovieAssetActivity page = Robolectric.buildActivity(MovieAssetActivity.class, intent).setup().get();
+		rows(page, 20);
+		final ListAdapter episodes = page.getListAdapter();
+		episodes.getView(19, null, page.getListView());
+		episodes.getView(19, null, page.getListView());
+		Wait.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return episodes.getCount() > 20;
+			}
+		});
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		Set<String> keys = new HashSet<String>();
+		for (int i = 0; i < episodes.getCount(); i++) {
+			assertTrue(keys.add(((SimpleVideoAsset) episodes.getItem(i)).getAssetKey()));
+		}
+	}
+
+	@Test
+	public void anEpisodeThatIsNotFoundClosesItsPage() throws Exception {
+		Intent intent = new Intent(app, EpisodeAssetActivity.class).putExtra("assetKey", "999_99901").putExtra("assetType", "16");
+		EpisodeAssetActivity page = Robolectric.buildActivity(EpisodeAssetActivity.class, intent).setup().get();
+		assertEquals(app.getString(R.string.asset_is_null), ShadowToast.getTextOfLatestToast());
+		assertTrue(page.isFinishing());
 	}
 
 	@Test
