@@ -326,7 +326,8 @@ public class KSAboutActivity extends Activity {
 		return result;
 	}
 	
-	// Decodes the base-32 characters back to the five digits: three give 10000 to 32767, four the rest
+	// Decodes the base-32 characters back to the five digits: three characters give 10000 to
+	// 32767, four the rest
 	private long genToken(String inviteCode) {
 		long result = 0;
 		try {

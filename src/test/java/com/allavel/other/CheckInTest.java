@@ -108,14 +108,14 @@ public class CheckInTest {
 	@Test
 	public void countsEachCheckInThatIsNoRepeat() throws Exception {
 		CheckInMethods methods = CheckInMethods.getInstance();
-		String key = "zhao_101_10103";
+		String prefs = "com.allavel.checkin", key = "zhao_101_10103";
 		for (int n = 1; n <= 2; n++) {
-			assertFalse(methods.isNotRepeatCheckin(2, app, "com.allavel.checkin", key, 1));
-			assertEquals(n, methods.checkinCount(app, "com.allavel.checkin", key, 1));
+			assertFalse(methods.isNotRepeatCheckin(2, app, prefs, key, 1));
+			assertEquals(n, methods.checkinCount(app, prefs, key, 1));
 			// three minutes pass
-			JSONObject record = new JSONObject(app.getSharedPreferences("com.allavel.checkin", 0).getString(key, ""));
+			JSONObject record = new JSONObject(app.getSharedPreferences(prefs, 0).getString(key, ""));
 			record.put("currtime", record.getLong("currtime") - 3 * 60 * 1000);
-			app.getSharedPreferences("com.allavel.checkin", 0).edit().putString(key, record.toString()).commit();
+			app.getSharedPreferences(prefs, 0).edit().putString(key, record.toString()).commit();
 		}
 	}
 
