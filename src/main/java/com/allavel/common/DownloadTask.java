@@ -449,7 +449,9 @@ public class DownloadTask implements AsyncVideoLoader.VideoCallback {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if (taskStatus != TASK_STATUS_PAUSED) { // not stopped while waiting
+					if (taskStatus == TASK_STATUS_PAUSED) { // stopped while waiting: pause and report
+						taskFailed();
+					} else {
 						_startDownload(true); //restart a new round!
 					}
 				}

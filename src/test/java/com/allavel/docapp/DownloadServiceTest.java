@@ -193,6 +193,14 @@ public class DownloadServiceTest {
 	@Test
 	public void aFailedChapterGoesToTheRetryPath() throws Exception {
 		final DownloadTask task = new DownloadTask(entity("x", "101_10101"), app);
+		final boolean[] reported = new boolean[1];
+		task.setTaskCallback(new DownloadTask.TaskCallback() {
+			public void taskFailed() { reported[0] = true; }
+			public void taskProgressUpdated() {}
+			public void taskFinished() {}
+			public void taskReady() {}
+			public void networkStauts() {}
+		});
 		String tmp = new File(app.getCacheDir(), "chapter1.flv.tmp").getPath();
 		AsyncVideoLoader.instance().loadVideo("http://downloads.example/media/siteb/101_10101/9.flv", task.getRefererPage(), tmp, task, app);
 		Wait.until(new Callable<Boolean>() {
@@ -201,9 +209,10 @@ public class DownloadServiceTest {
 			}
 		});
 		task.stopDownload();
-		// stopped while the retry waits: the retry does not start it again
+		// stopped while the retry waits: the retry does not start it again, but reports it
 		Thread.sleep(15500);
 		assertEquals(DownloadTask.TASK_STATUS_PAUSED, task.getTaskStatus());
+		assertTrue(reported[0]);
 	}
 
 	@Test
