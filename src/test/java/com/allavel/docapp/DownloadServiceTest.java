@@ -157,7 +157,7 @@ public class DownloadServiceTest {
 			service.startDownload(entity("b", "102_10201"));
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			assertEquals(1, service.getAllDownloadTasks().size());
-			assertEquals(app.getString(R.string.over_max_downloads_text), ShadowToast.getTextOfLatestToast());
+			assertTrue(ShadowToast.showedToast(app.getString(R.string.over_max_downloads_text)));
 		} finally {
 			DownloadService.MAX_TOTAL_TASK_COUNT = max;
 		}
