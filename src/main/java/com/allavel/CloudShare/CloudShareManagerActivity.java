@@ -187,7 +187,7 @@ public class CloudShareManagerActivity extends ListActivity {
 				}).create();
 			dialog.show();
 		}else{
-			final MachineInfo machineInfo = (MachineInfo) ((MachineInfoAdapter) getListAdapter()).getItem(position);
+			final MachineInfo machineInfo = ((MachineInfoAdapter) getListAdapter()).getItem(position);
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle("云设备:"+StringUtil.genMachineCode(machineInfo.getToken()));
 			String[] optItems = {"绑定设备","删除设备"};

@@ -80,13 +80,13 @@ public class SiteConfigs {
 		result += "<DOCUMENT><sites>";
 		
 		for(int i=0; i<siteConfigs.size(); i++){
-			Site site = (Site)siteConfigs.get(i);
+			Site site = siteConfigs.get(i);
 			result += "<site>";
 			result += "<code>" + cdataText(site.code) + "</code>";
 			result += "<filetype>" + cdataText(site.fileType) + "</filetype>";
 			result += "<urlrules>";
 			for(int j=0; j<site.urlRules.size(); j++){
-				result += "<match>" + cdataText((String)site.urlRules.get(j)) + "</match>";
+				result += "<match>" + cdataText(site.urlRules.get(j)) + "</match>";
 			}
 			result += "</urlrules>";
 			result += "</site>";
@@ -108,7 +108,7 @@ public class SiteConfigs {
 		boolean flag = false;
 		boolean lowbitrateModel = PreferenceSetting.getLowbitrateModel(app);
 		for(int i=0; i<this.playableSiteConfigs.size(); i++){
-			Site site = (Site)this.playableSiteConfigs.get(i);
+			Site site = this.playableSiteConfigs.get(i);
 			// In low bitrate mode any site with a bitrate level above 0 is skipped.
 			if(lowbitrateModel && site.getBitratelevel() > 0){
 				continue;
@@ -140,7 +140,7 @@ public class SiteConfigs {
 		boolean flag = false;
 		boolean lowbitrateModel = PreferenceSetting.getLowbitrateModel(app);
 		for(int i=0; i<this.playableSiteConfigs.size(); i++){
-			Site site = (Site)this.playableSiteConfigs.get(i);
+			Site site = this.playableSiteConfigs.get(i);
 			if(lowbitrateModel && site.getBitratelevel() > 0){
 				continue;
 			}
@@ -170,7 +170,7 @@ public class SiteConfigs {
 		boolean flag = false;
 		boolean lowbitrateModel = PreferenceSetting.getLowbitrateModel(app);
 		for(int i=0; i<this.siteConfigs.size(); i++){
-			Site site = (Site)this.siteConfigs.get(i);
+			Site site = this.siteConfigs.get(i);
 			if(lowbitrateModel && site.getBitratelevel() > 0){
 				continue;
 			}
@@ -190,7 +190,7 @@ public class SiteConfigs {
 		
 		boolean flag = false;
 		for(int i=0; i<this.webpageSiteConfigs.size(); i++){
-			Site site = (Site)this.webpageSiteConfigs.get(i);
+			Site site = this.webpageSiteConfigs.get(i);
 			if(flag){
 				result += "+OR+resourcesCode%3A%28"+site.code+"%29";
 			} else {
@@ -248,7 +248,7 @@ public class SiteConfigs {
 	 */
 	public boolean isMp4Site(String url, String filter, boolean lowbitrateModel){
 		for(int i=0; i<this.playableSiteConfigs.size(); i++){
-			Site site = (Site)this.playableSiteConfigs.get(i);
+			Site site = this.playableSiteConfigs.get(i);
 			
 			if(lowbitrateModel && site.getBitratelevel() > 0){
 				continue;
@@ -261,7 +261,7 @@ public class SiteConfigs {
 			}
 			
 			for(int j=0; j<site.urlRules.size(); j++){
-				if(url.startsWith((String)site.urlRules.get(j))){
+				if(url.startsWith(site.urlRules.get(j))){
 					return true;
 				}
 			}
@@ -274,7 +274,7 @@ public class SiteConfigs {
 	 */
 	public boolean isMp4Site(PlayUrl playUrl, String filter, boolean lowbitrateModel){
 		for(int i=0; i<this.playableSiteConfigs.size(); i++){
-			Site site = (Site)this.playableSiteConfigs.get(i);
+			Site site = this.playableSiteConfigs.get(i);
 			
 			if(lowbitrateModel && site.getBitratelevel() > 0){
 				continue;
@@ -287,7 +287,7 @@ public class SiteConfigs {
 			if(playUrl.getResourcecode().equals(site.getCode())){
 				String url = playUrl.getUrl();
 				for(int j=0; j<site.urlRules.size(); j++){
-					if(url.startsWith((String)site.urlRules.get(j))){
+					if(url.startsWith(site.urlRules.get(j))){
 						// A site listed for both flv and mp4 counts as mp4 only when hd is 1 or
 						// more; below that the first matching rule decides false, and no later
 						// site is tried.
@@ -306,11 +306,11 @@ public class SiteConfigs {
 		// Only hd level 2 is checked; filter and lowbitrateModel play no part here.
 		if(playUrl.getHd() == 2){
 			for(int i=0; i<this.mp4SDSiteConfigs.size(); i++){
-				Site site = (Site)this.mp4SDSiteConfigs.get(i);
+				Site site = this.mp4SDSiteConfigs.get(i);
 				if(playUrl.getResourcecode().equals(site.getCode())){
 					String url = playUrl.getUrl();
 					for(int j=0; j<site.urlRules.size(); j++){
-						if(url.startsWith((String)site.urlRules.get(j))){
+						if(url.startsWith(site.urlRules.get(j))){
 							return true;
 						}
 					}
@@ -322,7 +322,7 @@ public class SiteConfigs {
 	
 	public boolean isFlvSite(String url, String filter, boolean lowbitrateModel){
 		for(int i=0; i<this.flvSiteConfigs.size(); i++){
-			Site site = (Site)this.flvSiteConfigs.get(i);
+			Site site = this.flvSiteConfigs.get(i);
 			
 			if(lowbitrateModel && site.getBitratelevel() > 0){
 				continue;
@@ -333,7 +333,7 @@ public class SiteConfigs {
 			}
 			
 			for(int j=0; j<site.urlRules.size(); j++){
-				if(url.startsWith((String)site.urlRules.get(j))){
+				if(url.startsWith(site.urlRules.get(j))){
 					return true;
 				}
 			}
@@ -344,11 +344,11 @@ public class SiteConfigs {
 	public boolean isFlvSDSite(PlayUrl playUrl, String filter, boolean lowbitrateModel){
 		if(playUrl.getHd() == 2){
 			for(int i=0; i<this.flvSDSiteConfigs.size(); i++){
-				Site site = (Site)this.flvSDSiteConfigs.get(i);
+				Site site = this.flvSDSiteConfigs.get(i);
 				if(playUrl.getResourcecode().equals(site.getCode())){
 					String url = playUrl.getUrl();
 					for(int j=0; j<site.urlRules.size(); j++){
-						if(url.startsWith((String)site.urlRules.get(j))){
+						if(url.startsWith(site.urlRules.get(j))){
 							return true;
 						}
 					}
@@ -363,9 +363,9 @@ public class SiteConfigs {
 	 */
 	public boolean isM3u8Site(String url, String filter, boolean lowbitrateModel){
 		for(int i=0; i<this.m3u8SiteConfigs.size(); i++){
-			Site site = (Site)this.m3u8SiteConfigs.get(i);
+			Site site = this.m3u8SiteConfigs.get(i);
 			for(int j=0; j<site.urlRules.size(); j++){
-				if(url.startsWith((String)site.urlRules.get(j))){
+				if(url.startsWith(site.urlRules.get(j))){
 					return true;
 				}
 			}
@@ -375,9 +375,9 @@ public class SiteConfigs {
 	
 	public boolean isWebpageSite(String url, String filter, boolean lowbitrateModel){
 		for(int i=0; i<this.webpageSiteConfigs.size(); i++){
-			Site site = (Site)this.webpageSiteConfigs.get(i);
+			Site site = this.webpageSiteConfigs.get(i);
 			for(int j=0; j<site.urlRules.size(); j++){
-				if(url.startsWith((String)site.urlRules.get(j))){
+				if(url.startsWith(site.urlRules.get(j))){
 					return true;
 				}
 			}
@@ -387,9 +387,9 @@ public class SiteConfigs {
 	
 	public boolean isDownloadableSite(String url, String filter){
 		for(int i=0; i<siteConfigs.size(); i++){
-			Site site = (Site)siteConfigs.get(i);
+			Site site = siteConfigs.get(i);
 			for(int j=0; j<site.urlRules.size(); j++){
-				if(url.startsWith((String)site.urlRules.get(j))){
+				if(url.startsWith(site.urlRules.get(j))){
 					return true;
 				}
 			}
@@ -399,9 +399,9 @@ public class SiteConfigs {
 	
 	public int isReferer(String url){
 		for(int i=0; i<siteConfigs.size(); i++){
-			Site site = (Site)siteConfigs.get(i);
+			Site site = siteConfigs.get(i);
 			for(int j=0; j<site.urlRules.size(); j++){
-				if(url.startsWith((String)site.urlRules.get(j))){
+				if(url.startsWith(site.urlRules.get(j))){
 					// The first matching site in list order decides the result; 0 means no rule
 					// matched.
 					return site.referer;

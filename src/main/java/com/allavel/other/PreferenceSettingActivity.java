@@ -323,7 +323,7 @@ public class PreferenceSettingActivity extends PreferenceActivity implements Pre
         thirdparty_videoplayer.setChecked(thirdpartyVideoplayer_checked);
         
         // 设备码显示
-        Preference cloudshareMachinecode_EP = (Preference) findPreference(getString(R.string.setting_cloudshare_machinecode_key));
+        Preference cloudshareMachinecode_EP = findPreference(getString(R.string.setting_cloudshare_machinecode_key));
         String cloudshareMachinecode = PreferenceSetting.getCloudshareMachinecode(getApplication());
         cloudshareMachinecode_EP.setSummary(StringUtil.genMachineCode(cloudshareMachinecode));        
         
@@ -674,7 +674,7 @@ public class PreferenceSettingActivity extends PreferenceActivity implements Pre
 				if (resultCode == RESULT_OK) {
 					
 					// 更新设备码显示
-			        Preference cloudshareMachinecode_EP = (Preference) findPreference(getString(R.string.setting_cloudshare_machinecode_key));
+			        Preference cloudshareMachinecode_EP = findPreference(getString(R.string.setting_cloudshare_machinecode_key));
 			        String cloudshareMachinecode = PreferenceSetting.getCloudshareMachinecode(getApplication());
 			        cloudshareMachinecode_EP.setSummary(StringUtil.genMachineCode(cloudshareMachinecode));  					
 				}
