@@ -270,8 +270,8 @@ public class CloudShareManagerActivity extends ListActivity {
 					// those actions see null and report failure.
 					username =  userService.getUsername();
 					if(username != null && username.trim().length() != 0){
-						List<MachineInfo> tmpKSAppList = null;
-						tmpKSAppList = getMachineList(username);
+						List<MachineInfo> tmpMachineList = null;
+						tmpMachineList = getMachineList(username);
 						if (validDataThreadId == this.getId()) {
 							m = Message.obtain(myViewUpdateHandler);
 							if (refresh) {
@@ -279,7 +279,7 @@ public class CloudShareManagerActivity extends ListActivity {
 							} else {
 								m.what = MSG_LIST;
 							}
-							m.obj = tmpKSAppList;
+							m.obj = tmpMachineList;
 							m.sendToTarget();
 						}
 					}else{
@@ -443,12 +443,12 @@ public class CloudShareManagerActivity extends ListActivity {
 				case MSG_REFRESH_LIST:
 					myAdatper.clear();
 				case MSG_LIST:
-					List<MachineInfo> tmpAssetList = (List<MachineInfo>) msg.obj;
+					List<MachineInfo> tmpMachineList = (List<MachineInfo>) msg.obj;
 	
-					if (tmpAssetList != null) {
-						int totalResultCount = tmpAssetList.size();
+					if (tmpMachineList != null) {
+						int totalResultCount = tmpMachineList.size();
 						for (int i = 0; i < totalResultCount; i++) {
-							myAdatper.add(tmpAssetList.get(i));
+							myAdatper.add(tmpMachineList.get(i));
 						}
 					}
 	
