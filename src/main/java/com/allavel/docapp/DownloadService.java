@@ -216,7 +216,7 @@ public class DownloadService extends Service {
 				activeTasks.add(task);
 				task.startDownload(true);	
 			} else {
-				task.setTaskStatus(0);
+				task.setTaskStatus(DownloadTask.TASK_STATUS_PREPARING);
 				toStartTasks.add(0, task);
 				
 	    		sendMessage(String.valueOf(task.getVideoName()) + getString(R.string.put_into_queue_text));
@@ -316,7 +316,7 @@ public class DownloadService extends Service {
 					activeTasks.add(0, task);
 					task.startDownload();
 				} else {
-					task.setTaskStatus(0);
+					task.setTaskStatus(DownloadTask.TASK_STATUS_PREPARING);
 					toStartTasks.add(0, task);
 					
 					sendMessage(getString(R.string.put_into_queue_text));
@@ -366,7 +366,7 @@ public class DownloadService extends Service {
 					DownloadTask task = DownloadTask.initializeFromFile(taskFiles[i], getApplication());
 					if(task != null) {
 						// Status -1 tasks are registered but never started or queued.
-						if(task.getTaskStatus() == -1) 
+						if(task.getTaskStatus() == DownloadTask.TASK_STATUS_MEDIADIR_UNMOUNTED) 
 							startDownloadTask(task, true, false);
 						else
 							startDownloadTask(task, true, initializeToStart);

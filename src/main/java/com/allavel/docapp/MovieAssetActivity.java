@@ -67,6 +67,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.json.JSONObject;
@@ -631,7 +632,7 @@ public class MovieAssetActivity extends ListActivity {
     			postMethod.setRequestBody(data);
     			try{
     				int statusCode = httpClient.executeMethod(postMethod);
-    				if (statusCode == 200) {
+    				if (statusCode == HttpStatus.SC_OK) {
     					String response = StringUtil.replace(postMethod.getResponseBodyAsString(),"\r\n","");
     					if("ok".equals(response)){
     						file.delete();

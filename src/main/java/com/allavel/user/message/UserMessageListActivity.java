@@ -71,12 +71,11 @@ public class UserMessageListActivity extends CommonListActivity {
 	@Override
 	protected void beforeGetData() {
 		ProgressBar moreProgress = (ProgressBar) findViewById(R.id.statusProgress);
-		// 0 is View.VISIBLE; 8 below is View.GONE.
-		moreProgress.setVisibility(0);
+		moreProgress.setVisibility(View.VISIBLE);
 		TextView loadingView = (TextView) findViewById(R.id.Loading);
 		loadingView.setText(getString(R.string.getdata));
 		Button theMoreData = (Button) findViewById(R.id.moreData);
-		theMoreData.setVisibility(8);
+		theMoreData.setVisibility(View.GONE);
 	}
 	
 	@Override
@@ -85,7 +84,7 @@ public class UserMessageListActivity extends CommonListActivity {
 		if(null != results){
 			TextView statusView = (TextView) findViewById(R.id.Status);
 			ProgressBar moreProgress = (ProgressBar) findViewById(R.id.statusProgress);
-			moreProgress.setVisibility(8);
+			moreProgress.setVisibility(View.GONE);
 			TextView loadingView = (TextView) findViewById(R.id.Loading);
 			loadingView.setText("");
 			statusView.setText("已加消息");

@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.json.JSONArray;
@@ -508,9 +509,8 @@ public class UserMessageService {
 
 		try {
 			int statusCode = client.executeMethod(method);
-			if (statusCode == 200) {
-				Log.v(TAG, (new StringBuilder(String.valueOf(url)))
-						.append(" status=").append(statusCode).toString());
+			if (statusCode == HttpStatus.SC_OK) {
+				Log.v(TAG, url + " status=" + statusCode);
 				return method.getResponseBodyAsString();
 			}
 		} catch (IOException e) {
