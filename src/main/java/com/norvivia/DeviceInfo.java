@@ -119,7 +119,7 @@ final class DeviceInfo {
         String padding = "";
         int index;
         for (index = 0; index < 16 - idLength; ++index) {
-            padding = String.valueOf(padding) + "0";
+            padding = padding + "0";
         }
 
         String paddedId = deviceId == null ? padding : padding + deviceId;

@@ -167,10 +167,10 @@ public class ObtainVideoService {
 			Log.v(TAG, "getResponseCode = "+huc.getResponseCode());
 			//判断服务器获取电影地址 方法是否正常
 			//遇错误显示提示
-			if(new StringBuilder(String.valueOf(huc.getResponseCode())).toString().startsWith("5")
-					||new StringBuilder(String.valueOf(huc.getResponseCode())).toString().startsWith("4")) {
+			if(String.valueOf(huc.getResponseCode()).startsWith("5")
+					||String.valueOf(huc.getResponseCode()).startsWith("4")) {
 				throw new KSException(app.getString(R.string.flvcat_exception_notfound));
-			} else if(!new StringBuilder(String.valueOf(huc.getResponseCode())).toString().startsWith("2")) {
+			} else if(!String.valueOf(huc.getResponseCode()).startsWith("2")) {
 				throw new KSException(app.getString(R.string.flvcat_exception_parsefail));
 			}
 			InputStream httpStream = huc.getInputStream();
@@ -387,10 +387,10 @@ public class ObtainVideoService {
 			Log.v(TAG, "getResponseCode = "+huc.getResponseCode());
 			//判断服务器获取电影地址 方法是否正常
 			//遇错误显示提示
-			if(new StringBuilder(String.valueOf(huc.getResponseCode())).toString().startsWith("5")
-					||new StringBuilder(String.valueOf(huc.getResponseCode())).toString().startsWith("4")) {
+			if(String.valueOf(huc.getResponseCode()).startsWith("5")
+					||String.valueOf(huc.getResponseCode()).startsWith("4")) {
 				throw new KSException(app.getString(R.string.flvcat_exception_notfound));
-			} else if(!new StringBuilder(String.valueOf(huc.getResponseCode())).toString().startsWith("2")) {
+			} else if(!String.valueOf(huc.getResponseCode()).startsWith("2")) {
 				throw new KSException(app.getString(R.string.flvcat_exception_parsefail));
 			}
 			InputStream httpStream = huc.getInputStream();

@@ -316,7 +316,7 @@ public class AssetActivity extends BaseAssetActivity {
 			String[] temp = settings.getAll().keySet()
 					.toArray(new String[settings.getAll().size()]);
 			for (int i = 0; i < temp.length; i++) {
-				assetids += String.valueOf(temp[i]) + ",";
+				assetids += temp[i] + ",";
 			}
 
 			// This drops the trailing comma. With keys a and b, "a,b," becomes "a,b". With no keys

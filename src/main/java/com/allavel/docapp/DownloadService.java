@@ -219,11 +219,11 @@ public class DownloadService extends Service {
 				task.setTaskStatus(DownloadTask.TASK_STATUS_PREPARING);
 				toStartTasks.add(0, task);
 				
-	    		sendMessage(String.valueOf(task.getVideoName()) + getString(R.string.put_into_queue_text));
+	    		sendMessage(task.getVideoName() + getString(R.string.put_into_queue_text));
 			}
 		} else {
 			result = false;
-    		sendMessage(String.valueOf(task.getVideoName()) + getString(R.string.cannot_restart_text));
+    		sendMessage(task.getVideoName() + getString(R.string.cannot_restart_text));
 		}
 		return result;
 	}
@@ -254,7 +254,7 @@ public class DownloadService extends Service {
 					public void taskFinished() {
 						removeActiveTask(task);
 	
-						sendMessage(String.valueOf(task.getVideoName()) + getString(R.string.download_finished_text));
+						sendMessage(task.getVideoName() + getString(R.string.download_finished_text));
 	
 						taskProgressUpdated();
 						
@@ -273,7 +273,7 @@ public class DownloadService extends Service {
 					public void taskFailed() {						
 						removeActiveTask(task);
 						
-						sendMessage(String.valueOf(task.getVideoName()) + getString(R.string.download_failed_text));
+						sendMessage(task.getVideoName() + getString(R.string.download_failed_text));
 	
 						taskProgressUpdated();
 						
@@ -323,7 +323,7 @@ public class DownloadService extends Service {
 				}
 	    	}
 		} else {
-    		sendMessage(String.valueOf(task.getVideoName()) + getString(R.string.already_existed));
+    		sendMessage(task.getVideoName() + getString(R.string.already_existed));
     		Log.v(TAG, "Task Key is " + task.getKey());
     	}
 	}
@@ -623,7 +623,7 @@ public class DownloadService extends Service {
 	        String title = task.getVideoName();
 	        
 	        int icon = getResources().getIdentifier(
-	        		String.valueOf(getPackageName()) + ":drawable/taskdone", null, null);
+	        		getPackageName() + ":drawable/taskdone", null, null);
 	        Notification nf = new Notification(icon, title, System.currentTimeMillis());
 	
 	        nf.contentView = new RemoteViews(getPackageName(), R.layout.download_notification);
@@ -653,7 +653,7 @@ public class DownloadService extends Service {
 			String title = task.getVideoName();
 			
 	        int icon = getResources().getIdentifier(
-	        		String.valueOf(getPackageName()) + ":drawable/taskpause", null, null);
+	        		getPackageName() + ":drawable/taskpause", null, null);
 	        Notification nf = new Notification(icon, title, System.currentTimeMillis());
 	
 	        nf.contentView = new RemoteViews(getPackageName(), R.layout.download_notification);

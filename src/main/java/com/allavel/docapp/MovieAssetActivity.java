@@ -537,7 +537,7 @@ public class MovieAssetActivity extends ListActivity {
 	        String assetids = "";
 	        String[] temp = settings.getAll().keySet().toArray(new String[settings.getAll().size()]);
 	        for(int i=0;i<temp.length;i++){
-	        	assetids+=String.valueOf(temp[i])+",";
+	        	assetids+=temp[i]+",";
 	        }
 	        if(assetids.length() > 0){
 	        	assetids = assetids.substring(0, assetids.length()-1);

@@ -67,10 +67,10 @@ public class NavigationBar {
             // Values above 9 show as "9+" style text ("12" becomes "12+"), so the badge never
             // grows past two characters plus the sign.
             if (msg.arg1 > 9) {
-              updateText.setText(new StringBuilder(String.valueOf(msg.arg1)).append("+").toString());
+              updateText.setText(msg.arg1 + "+");
             } else {
               // A count of 0 leaves the badge visible but empty rather than hiding it.
-              updateText.setText(msg.arg1 == 0 ? "" : new StringBuilder(String.valueOf(msg.arg1)).toString());
+              updateText.setText(msg.arg1 == 0 ? "" : String.valueOf(msg.arg1));
             }
           }
           super.handleMessage(msg);
@@ -94,10 +94,10 @@ public class NavigationBar {
 			favText.setVisibility(View.VISIBLE);
 		    
 		    if(favCount > 9){
-		    	favText.setText(new StringBuilder(String.valueOf(favCount)).append("+").toString()); 
+		    	favText.setText(favCount + "+"); 
 		    	}
 		    else{
-		    	favText.setText(new StringBuilder(String.valueOf(favCount)).toString());
+		    	favText.setText(String.valueOf(favCount));
 		    	}
 		}
 		else {

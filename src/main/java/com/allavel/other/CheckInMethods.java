@@ -546,9 +546,7 @@ public class CheckInMethods {
 				// Preference key is "username_id". Once a comment succeeds this flag turns later
 				// attempts into "repeat" without contacting the server.
 				boolean isshow = PreferenceSetting.getSharedPreferences(app,prefeName,
-						new StringBuilder(String.valueOf(
-								userName)).append("_").
-								append(id).toString(), false);
+						userName + "_" + id, false);
 				if (isshow) 
 				{
 					res = "repeat";
@@ -569,9 +567,7 @@ public class CheckInMethods {
 						res = "error";
 					} else {
 						PreferenceSetting.setSharedPreferences(app,prefeName, 
-								new StringBuilder(String.valueOf(
-										userName)).append("_")
-										.append(id).toString(), true);
+								userName + "_" + id, true);
 						res = "ok";
 					}
 				}

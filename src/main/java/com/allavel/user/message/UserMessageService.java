@@ -101,7 +101,7 @@ public class UserMessageService {
 			// earlier one.
 			nm.cancel(9999999);
 			int icon = context.getResources().getIdentifier(
-					(new StringBuilder(String.valueOf(context.getPackageName()))).append(":drawable/mail").toString(), null,
+					context.getPackageName() + ":drawable/mail", null,
 					null);
 			Notification nf = new Notification(icon,
 					"您有新消息", System.currentTimeMillis());
@@ -132,7 +132,7 @@ public class UserMessageService {
 			.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancel(9999999);
 			int icon = context.getResources().getIdentifier(
-					(new StringBuilder(String.valueOf(context.getPackageName()))).append(":drawable/mail").toString(), null,
+					context.getPackageName() + ":drawable/mail", null,
 					null);
 			Notification nf = new Notification(icon,
 					"您有新消息", System.currentTimeMillis());
@@ -211,8 +211,7 @@ public class UserMessageService {
 			String response = requestInvoker(pollUrl + "?username=" + URLEncoder.encode(username, "UTF-8"));			
 			if (response == null || response.trim().length()==0) return;
 			response = response.trim();
-			Log.v(TAG, (new StringBuilder(String.valueOf(pollUrl)))
-					.append(" response=[").append(response).append("]").toString());
+			Log.v(TAG, pollUrl + " response=[" + response + "]");
 			if (response.equals("0")) return; 
 			// Poll reply is "count" or "count|broadcastId"; a bare "0" was already handled above.
 			// Any other number of fields leaves count null, so c stays 0 and only the callback
