@@ -175,8 +175,8 @@ public class PreferenceSettingActivity extends PreferenceActivity implements Pre
         // Probe each entry under /mnt, then one level below entries not named like a card. Every
         // directory must report blocks, be writable and not already be recorded.
         File baseDir = new File("/mnt");
-        if(baseDir.exists() && baseDir.listFiles() != null) {
-	        File[] externalCards = baseDir.listFiles();
+        File[] externalCards = baseDir.listFiles();
+        if(externalCards != null) {
 	        for(File f : externalCards) {
 	        	     Log.v(TAG, "f.getAbsolutePath() = " + f.getAbsolutePath());
 	        	     Log.v(TAG, "f.canWrite() = " + f.canWrite());
